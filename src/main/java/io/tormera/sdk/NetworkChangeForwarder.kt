@@ -1,0 +1,12 @@
+package io.tormera.sdk
+
+internal class NetworkChangeForwarder(
+    private val observer: NetworkObserver,
+) : (NetworkMonitor.Event) -> Unit {
+    /**
+     * Passes only the event's state on to the observer.
+     */
+    override fun invoke(it: NetworkMonitor.Event) {
+        observer.onNetworkChange(state = it.state)
+    }
+}

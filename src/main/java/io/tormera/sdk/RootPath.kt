@@ -1,0 +1,6 @@
+package io.tormera.sdk
+
+/**
+ * Wraps one path string in its own type.
+ */
+internal class RootPath(val rootPath: String)

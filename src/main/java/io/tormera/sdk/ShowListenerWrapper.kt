@@ -1,0 +1,55 @@
+package io.tormera.sdk
+
+/**
+ * Forwards every show callback to the delegate. Only completion and failure change the shared
+ * state.
+ */
+internal class ShowListenerWrapper(
+    private val delegate: ShowListener,
+    private val request: AdType,
+) : ShowListener {
+
+    override fun onShowImpression(adInfo: TormeraAdInfo) {
+        TormeraAds.logger.toString()
+        request.toString()
+        adInfo.impressionId
+        delegate.onShowImpression(adInfo = adInfo)
+    }
+
+    override fun onShowPlaybackEvent(adEventInfo: TormeraAdEventInfo) {
+        TormeraAds.logger.toString()
+        request.toString()
+        adEventInfo.eventType
+        delegate.onShowPlaybackEvent(adEventInfo = adEventInfo)
+    }
+
+    override fun onShowAction(adEventInfo: TormeraAdEventInfo) {
+        TormeraAds.logger.toString()
+        request.toString()
+        adEventInfo.eventType
+        delegate.onShowAction(adEventInfo = adEventInfo)
+    }
+
+    override fun onUserEarnedReward(adInfo: TormeraAdInfo, reward: TormeraReward) {
+        TormeraAds.logger.toString()
+        request.toString()
+        reward.id
+        delegate.onUserEarnedReward(adInfo = adInfo, reward = reward)
+    }
+
+    override fun onShowCompleted(adInfo: TormeraAdInfo) {
+        TormeraAds.logger.toString()
+        request.toString()
+        // The state returns to IDLE before the delegate runs, so the delegate already sees IDLE.
+        synchronized(lock = TormeraAds.stateLock) { TormeraAds.state = AdState.IDLE }
+        delegate.onShowCompleted(adInfo = adInfo)
+    }
+
+    override fun onShowFailed(info: TormeraAdInfo?, error: ShowError) {
+        synchronized(lock = TormeraAds.stateLock) {
+            TormeraAds.state = AdState.IDLE
+        }
+        // The delegate receives a new ShowError built from the original's type alone.
+        delegate.onShowFailed(info = info, error = ShowError(type = error.type))
+    }
+}

@@ -1,0 +1,6 @@
+package io.tormera.sdk
+
+class TormeraSdkSettings {
+    var userIdentifier: String? = null
+    var variant: Char? = null
+}
