@@ -386,10 +386,12 @@ public class AdMobSDK {
         }
 
         Log.i(TAG, "show reward ad now !!!!!!!!");
-        mRewardedVideoAd.show(activity, AdMobSDK::userEarnedReward);
+        // The paid event may clear mRewardedVideoAd during show, so the shown ad is kept here.
+        RewardedAd shownAd = mRewardedVideoAd;
+        shownAd.show(activity, AdMobSDK::userEarnedReward);
 
         //force clear ad
-        mRewardedVideoAd.setOnPaidEventListener(null);
+        shownAd.setOnPaidEventListener(null);
         mRewardedVideoAd = null;
         isAdLoaded = false;//set false, so we can load next ad
         trackTA("reward_played", s_currencyId, s_channel, s_source);

@@ -60,10 +60,19 @@ public class googlestart extends Kickoff {
     private int screenDpi;      // screen dpi
     private DisplayMetrics metrics;
     private String videoName;
+    private static googlestart s_instance;
+
+    /**
+     * The running activity, or null before the first onCreate.
+     */
+    public static googlestart getInstance() {
+        return s_instance;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        s_instance = this;
 
         Log.d( TAG, "TimeTrack: onCreate start" );
 

@@ -1,0 +1,8 @@
+/* Stand-in for the Play Billing client API (com.android.billingclient.api): written from the game's calls,
+ * not the vendor's code. It never answers "paid" by itself. Log tag "Billing". */
+package com.android.billingclient.api;
+
+/** Receives the answer of BillingClient.acknowledgePurchase. */
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}
