@@ -365,8 +365,8 @@ public class GL2JNILib {
 
     //region touch
     public static void onTouchEvent(int action, int x, int y, int index) {
-        // Forwards to the same-named class in com.telneza.SimpleGame.
-        com.telneza.SimpleGame.GL2JNILib.onTouchEvent(action, x, y, index);
+        // Forwards to the same-named class in com.telneza.SimpleGame, which takes (id, x, y, action).
+        com.telneza.SimpleGame.GL2JNILib.onTouchEvent(index, x, y, action);
     }
 
     public static native void touchEvent(int action, int x, int y, int index);

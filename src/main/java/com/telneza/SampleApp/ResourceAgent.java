@@ -18,6 +18,7 @@ public class ResourceAgent {
     private int id;
     private int offset;
     private int length;
+    private String name;
 
     /**
      * Open agents by id. Only agents with a non-zero id and a stream are stored, so calls with any
@@ -37,7 +38,8 @@ public class ResourceAgent {
         int id = ra.doOpen(assetName);
         if (id != 0 && ra.is != null)
             caches.put(id, ra);
-        return id;
+        // A name that can't be opened returns 0, like a failed fopen.
+        return ra.is != null ? id : 0;
     }
 
     public static int close(int id)
@@ -83,11 +85,12 @@ public class ResourceAgent {
 
     private int doOpen(String assetName)
     {
-        id = 0;
+        id = 1;
+        name = assetName;
         try
         {
             // The new id is one more than the largest cached id: cached ids 1 and 3 give 4. With
-            // nothing cached it stays 0.
+            // nothing cached it is 1.
             for (ResourceAgent agent : caches.values())
             {
                 int checkId = agent.id;
@@ -124,9 +127,11 @@ public class ResourceAgent {
     {
         try
         {
-            // The tracked offset is passed as the start index into buffer, not as a stream
-            // position.
-            return is.read(buffer, offset, size);
+            // The buffer is filled from its start, and the position advances by what was read.
+            int read = is.read(buffer, 0, size);
+            if (read > 0)
+                offset += read;
+            return read;
         }
         catch (IOException ex)
         {
@@ -136,8 +141,8 @@ public class ResourceAgent {
     }
     
     /**
-     * Seek only changes the stored offset; the stream is not moved. Origin 0 or any unknown value
-     * sets it directly. For SEEK_END, length 100 and offset 10 give 90.
+     * Moves the position that the next read starts from. Origin 0 or any unknown value sets it
+     * directly. For SEEK_END, length 100 and offset 10 give 90.
      */
     private void seek(int offset, int origin)
     {
@@ -156,6 +161,17 @@ public class ResourceAgent {
         }
 
         this.offset = offset;
+        // The stream is opened again and skipped forward to the new position.
+        close();
+        try
+        {
+            is = ResourceAgent.class.getResourceAsStream(name);
+            is.skip(offset);
+        }
+        catch (IOException ex)
+        {
+            Log.e(TAG, "seek: ", ex);
+        }
     }
 
     private static native void setAssetManager(AssetManager assetManager);

@@ -782,6 +782,8 @@ public class SoundPlayer {
 					}
 					// Cleared even when stop or release threw before this point.
 					m_track = null;
+					// A released sound no longer reports playing.
+					m_startTime = 0;
 					return true;
 				} catch(Exception ex){
 					Log.e(TAG, "release " + ex);
