@@ -27,10 +27,9 @@ import java.util.Map;
  * null list to the PurchasesUpdatedListener (no purchase screen exists, so the flow ends as if the
  * user left it), or ITEM_ALREADY_OWNED when the client holds a purchase of that product.
  *
- * The client holds no purchases by itself, so queryPurchasesAsync answers an empty list. For tests
- * (same package): purchasesUpdatedListener() and stateListener() give back the listeners the game
- * handed in, and holdPurchase(type, purchase) puts a purchase made by test code into the holdings
- * that queryPurchasesAsync answers (consumeAsync drops it again by its token).
+ * The client makes no purchases, so its holdings (heldPurchases, by product type) stay empty unless
+ * test code puts a purchase there; queryPurchasesAsync answers them and consumeAsync drops one by
+ * its token.
  */
 public final class BillingClient {
     private static final String TAG = "Billing";
@@ -62,7 +61,6 @@ public final class BillingClient {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Map<String, List<Purchase>> heldPurchases = new HashMap<>();
     private volatile boolean ready;
-    private volatile BillingClientStateListener stateListener;
 
     private BillingClient(Context context, PurchasesUpdatedListener listener) {
         this.context = context;
@@ -117,29 +115,9 @@ public final class BillingClient {
         }
     }
 
-    // ---- package-private access for tests ----
-
-    /** The listener this client was built with (the game's). */
-    PurchasesUpdatedListener purchasesUpdatedListener() {
-        return purchasesUpdatedListener;
-    }
-
-    /** The listener handed to the last startConnection, or null. */
-    BillingClientStateListener stateListener() {
-        return stateListener;
-    }
-
-    /** Holds a purchase (made by test code) so that queryPurchasesAsync(productType) answers it. */
-    void holdPurchase(String productType, Purchase purchase) {
-        synchronized (heldPurchases) {
-            heldPurchases.computeIfAbsent(productType, k -> new ArrayList<>()).add(purchase);
-        }
-    }
-
     // ---- API ----
 
     public void startConnection(BillingClientStateListener listener) {
-        stateListener = listener;
         final int code;
         if (ready) {
             code = BillingResponseCode.OK;
