@@ -908,6 +908,7 @@ public class GoogleSDK {
         {
             public void onSuccess(String gameAuthCode, String playerName, String headurl, String extraJson)
             {
+                super.onSuccess(gameAuthCode, playerName, headurl, extraJson);
                 doShowGoogleAchievement();
             }
         };
