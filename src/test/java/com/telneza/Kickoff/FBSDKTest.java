@@ -185,7 +185,9 @@ public class FBSDKTest extends GameTestBase {
 
     @Test
     public void logEventNeedsAValidActivity() throws InterruptedException {
-        controller.pause().stop().destroy();
+        // Finishing makes the activity invalid; a full destroy would also shut audio down for
+        // the later tests in this process.
+        activity.finish();
         FBSDK.FBLogEvent("after_destroy");
         FBSDK.logAdClickEvent("banner"); // queued after it on the one analytics thread
         assertTrue(waitFor("AppEvents", "logEvent name=AdClick"));

@@ -52,6 +52,8 @@ public class MusicTest extends GameTestBase {
 
         AudioAgent.stopBGM();
         controller.pause();
+        // The audio thread records on pause whether music was playing; this waits for it.
+        assertFalse(AudioAgent.isBGMPlaying());
         controller.resume();
         assertFalse(AudioAgent.isBGMPlaying());
     }
