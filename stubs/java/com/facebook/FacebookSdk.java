@@ -3,8 +3,6 @@
 package com.facebook;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.util.Log;
 
 public final class FacebookSdk {
@@ -45,14 +43,5 @@ public final class FacebookSdk {
     /** The context given to sdkInitialize, or null before it. */
     static Context getApplicationContext() {
         return applicationContext;
-    }
-
-    /** Whether the device has an active, connected network (what a call to the Graph server needs). */
-    static boolean isNetworkConnected(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (cm == null)
-            return false;
-        NetworkInfo info = cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
     }
 }

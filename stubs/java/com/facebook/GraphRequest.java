@@ -16,6 +16,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import standin.Network;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -87,7 +89,7 @@ public class GraphRequest {
             return error(-1, "FacebookSdkNotInitialized", "The SDK has not been initialized (sdkInitialize)");
         if (accessToken == null)
             return error(2500, "OAuthException", "An active access token is needed for " + graphPath);
-        if (!FacebookSdk.isNetworkConnected(context))
+        if (!Network.isConnected(context))
             return error(-1, "NetworkError", "No active network connection");
         String path = normalize(graphPath);
         try {

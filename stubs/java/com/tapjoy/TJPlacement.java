@@ -4,6 +4,8 @@ package com.tapjoy;
 
 import android.util.Log;
 
+import standin.Network;
+
 public class TJPlacement {
     private final String name;
     private final TJPlacementListener listener;
@@ -21,7 +23,7 @@ public class TJPlacement {
         final TJError error;
         if (!Tapjoy.isConnected()) {
             error = new TJError(Tapjoy.ERROR_NOT_CONNECTED, "Tapjoy is not connected");
-        } else if (!Tapjoy.isOnline(Tapjoy.context())) {
+        } else if (Tapjoy.context() == null || !Network.isConnected(Tapjoy.context())) {
             error = new TJError(Tapjoy.ERROR_NO_NETWORK, "No network connection");
         } else {
             error = null;

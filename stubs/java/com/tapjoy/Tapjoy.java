@@ -4,11 +4,11 @@ package com.tapjoy;
 
 import android.app.Activity;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+
+import standin.Network;
 
 import java.util.Hashtable;
 import java.util.TreeMap;
@@ -38,7 +38,7 @@ public final class Tapjoy {
         s_context = context == null ? null : context.getApplicationContext();
 
         final boolean hasKey = sdkKey != null && !sdkKey.trim().isEmpty();
-        final boolean online = isOnline(s_context);
+        final boolean online = s_context != null && Network.isConnected(s_context);
         postToMain(() -> {
             s_connected = hasKey && online;
             if (listener == null) {
@@ -80,19 +80,6 @@ public final class Tapjoy {
     /** The context of the last connect, or null. */
     static Context context() {
         return s_context;
-    }
-
-    @SuppressWarnings("deprecation")
-    static boolean isOnline(Context context) {
-        if (context == null) {
-            return false;
-        }
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (cm == null) {
-            return false;
-        }
-        NetworkInfo info = cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
     }
 
     static void postToMain(Runnable r) {

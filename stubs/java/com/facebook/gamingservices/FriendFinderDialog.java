@@ -9,10 +9,7 @@ package com.facebook.gamingservices;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -21,6 +18,8 @@ import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+
+import standin.Network;
 
 public class FriendFinderDialog {
     private static final String TAG = "Facebook";
@@ -55,7 +54,7 @@ public class FriendFinderDialog {
             deliverError("The friend finder needs a logged-in user");
             return;
         }
-        if (!isNetworkConnected(activity)) {
+        if (!Network.isConnected(activity)) {
             deliverError("Friend finder failed: no active network connection");
             return;
         }
@@ -99,13 +98,5 @@ public class FriendFinderDialog {
 
     private static void post(Runnable r) {
         new Handler(Looper.getMainLooper()).post(r);
-    }
-
-    private static boolean isNetworkConnected(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (cm == null)
-            return false;
-        NetworkInfo info = cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
     }
 }

@@ -6,8 +6,6 @@
 package com.facebook.gamingservices;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -20,6 +18,8 @@ import com.facebook.GraphResponse;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import standin.Network;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -95,7 +95,7 @@ public class GamingImageUploader {
                 return error("IOException", "Reading the media failed: " + readError.getMessage());
             if (AccessToken.getCurrentAccessToken() == null)
                 return error("OAuthException", "An active access token is needed to upload media");
-            if (!isNetworkConnected(context))
+            if (!Network.isConnected(context))
                 return error("NetworkError", "No active network connection");
             long n = 0;
             for (int i = 0; i < 8; i++)
@@ -114,14 +114,6 @@ public class GamingImageUploader {
 
         private static GraphResponse error(String type, String message) {
             return new GraphResponse(null, new FacebookRequestError(-1, type, message));
-        }
-
-        private static boolean isNetworkConnected(Context context) {
-            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (cm == null)
-                return false;
-            NetworkInfo info = cm.getActiveNetworkInfo();
-            return info != null && info.isConnected();
         }
     }
 }

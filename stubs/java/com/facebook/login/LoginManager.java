@@ -16,8 +16,6 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
@@ -28,6 +26,8 @@ import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.Profile;
+
+import standin.Network;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -105,7 +105,7 @@ public class LoginManager {
                 if (callback != null)
                     callback.onError(new FacebookException(error));
             } else if (resultCode == Activity.RESULT_OK) {
-                if (!isNetworkConnected(context)) {
+                if (!Network.isConnected(context)) {
                     if (callback != null)
                         callback.onError(new FacebookException("Login failed: no active network connection"));
                     return;
@@ -132,14 +132,6 @@ public class LoginManager {
 
     private static void post(Runnable r) {
         new Handler(Looper.getMainLooper()).post(r);
-    }
-
-    private static boolean isNetworkConnected(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (cm == null)
-            return false;
-        NetworkInfo info = cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
     }
 
     private static String deviceSeed(Context context) {

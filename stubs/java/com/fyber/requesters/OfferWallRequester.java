@@ -4,14 +4,14 @@ package com.fyber.requesters;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
 import com.fyber.Fyber;
 import com.fyber.ads.AdFormat;
+
+import standin.Network;
 
 public class OfferWallRequester {
     private static final String TAG = "Fyber";
@@ -46,7 +46,7 @@ public class OfferWallRequester {
         final Runnable answer;
         if (!Fyber.isStarted()) {
             answer = () -> callback.onAdNotAvailable(AdFormat.OFFER_WALL);
-        } else if (!isOnline(context)) {
+        } else if (!(context != null && Network.isConnected(context))) {
             answer = () -> callback.onRequestError(RequestError.CONNECTION_ERROR);
         } else {
             final Intent intent = new Intent(ACTION_OFFER_WALL);
@@ -58,18 +58,5 @@ public class OfferWallRequester {
         if (callback != null) {
             new Handler(Looper.getMainLooper()).post(answer);
         }
-    }
-
-    @SuppressWarnings("deprecation")
-    private static boolean isOnline(Context context) {
-        if (context == null) {
-            return false;
-        }
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (cm == null) {
-            return false;
-        }
-        NetworkInfo info = cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
     }
 }

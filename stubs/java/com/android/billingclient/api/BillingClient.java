@@ -4,11 +4,11 @@ package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+
+import standin.Network;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -123,7 +123,7 @@ public final class BillingClient {
             code = BillingResponseCode.OK;
         }
         else {
-            code = isOnline() ? BillingResponseCode.OK : BillingResponseCode.SERVICE_UNAVAILABLE;
+            code = Network.isConnected(context) ? BillingResponseCode.OK : BillingResponseCode.SERVICE_UNAVAILABLE;
         }
         Log.i(TAG, "startConnection listener=" + listener + " -> " + code);
         mainHandler.post(() -> {
@@ -260,16 +260,6 @@ public final class BillingClient {
     }
 
     private int availability() {
-        return ready && isOnline() ? BillingResponseCode.OK : BillingResponseCode.SERVICE_UNAVAILABLE;
-    }
-
-    @SuppressWarnings("deprecation")
-    private boolean isOnline() {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (cm == null) {
-            return false;
-        }
-        NetworkInfo info = cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return ready && Network.isConnected(context) ? BillingResponseCode.OK : BillingResponseCode.SERVICE_UNAVAILABLE;
     }
 }

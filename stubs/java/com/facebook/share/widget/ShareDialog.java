@@ -8,10 +8,7 @@ package com.facebook.share.widget;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -22,6 +19,8 @@ import com.facebook.FacebookException;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareContent;
 import com.facebook.share.model.ShareLinkContent;
+
+import standin.Network;
 
 public class ShareDialog {
     private static final String TAG = "Facebook";
@@ -78,7 +77,7 @@ public class ShareDialog {
         if (error != null) {
             deliverError(error);
         } else if (resultCode == Activity.RESULT_OK) {
-            if (!isNetworkConnected(activity)) {
+            if (!Network.isConnected(activity)) {
                 deliverError("Share failed: no active network connection");
             } else {
                 FacebookCallback<Sharer.Result> cb = callback;
@@ -102,13 +101,5 @@ public class ShareDialog {
 
     private static void post(Runnable r) {
         new Handler(Looper.getMainLooper()).post(r);
-    }
-
-    private static boolean isNetworkConnected(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (cm == null)
-            return false;
-        NetworkInfo info = cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
     }
 }

@@ -18,6 +18,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import standin.Network;
+
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Locale;
@@ -70,7 +72,7 @@ public class ConsentInformation {
                 onFailure.onConsentInfoUpdateFailure(error);
                 return;
             }
-            if (!UserMessagingPlatform.isOnline(activity)) {
+            if (!Network.isConnected(activity)) {
                 FormError error = new FormError(INTERNET_ERROR, "No internet connection.");
                 Log.i(TAG, "requestConsentInfoUpdate -> failed " + error);
                 onFailure.onConsentInfoUpdateFailure(error);

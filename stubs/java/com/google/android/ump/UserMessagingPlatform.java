@@ -12,11 +12,11 @@ package com.google.android.ump;
 
 import android.app.Activity;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+
+import standin.Network;
 
 public final class UserMessagingPlatform {
 
@@ -41,7 +41,7 @@ public final class UserMessagingPlatform {
             } else if (activity.isFinishing() || activity.isDestroyed()) {
                 error = new FormError(ConsentInformation.INVALID_OPERATION,
                         "The activity is finishing or destroyed.");
-            } else if (!isOnline(activity)) {
+            } else if (!Network.isConnected(activity)) {
                 error = new FormError(ConsentInformation.INTERNET_ERROR, "No internet connection.");
             } else {
                 info.setStatus(ConsentInformation.STATUS_OBTAINED);
@@ -50,14 +50,5 @@ public final class UserMessagingPlatform {
             Log.i(ConsentInformation.TAG, "consent form dismissed error=" + error);
             listener.onConsentFormDismissed(error);
         });
-    }
-
-    static boolean isOnline(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (cm == null) {
-            return false;
-        }
-        NetworkInfo info = cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
     }
 }

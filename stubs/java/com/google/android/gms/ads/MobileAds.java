@@ -3,8 +3,6 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -13,6 +11,8 @@ import android.util.Log;
 import com.google.android.gms.ads.initialization.AdapterStatus;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
+import standin.Network;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,7 +28,7 @@ public class MobileAds {
     public static void initialize(Context context, OnInitializationCompleteListener listener) {
         Log.i(TAG, "MobileAds.initialize context=" + context + " listener=" + listener);
         final long start = SystemClock.elapsedRealtime();
-        final boolean online = isOnline(context);
+        final boolean online = context != null && Network.isConnected(context);
         new Handler(Looper.getMainLooper()).post(() -> {
             int latency = (int) (SystemClock.elapsedRealtime() - start);
             AdapterStatus status = online
@@ -41,18 +41,5 @@ public class MobileAds {
                 listener.onInitializationComplete(new InitializationStatus(map));
             }
         });
-    }
-
-    @SuppressWarnings("deprecation")
-    private static boolean isOnline(Context context) {
-        if (context == null) {
-            return false;
-        }
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (cm == null) {
-            return false;
-        }
-        NetworkInfo info = cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
     }
 }

@@ -22,6 +22,8 @@ import com.google.android.gms.games.gamessignin.AuthResponse;
 import com.google.android.gms.games.gamessignin.AuthScope;
 import com.google.android.gms.tasks.Task;
 
+import standin.Network;
+
 import java.lang.ref.WeakReference;
 import java.security.SecureRandom;
 import java.util.List;
@@ -50,7 +52,7 @@ public class GamesSignInClient {
         return PlayGamesSdk.later(task -> {
             if (isSignedIn(activity)) {
                 task.setResult(new AuthenticationResult(true));
-            } else if (!PlayGamesSdk.isOnline(activity)) {
+            } else if (!Network.isConnected(activity)) {
                 task.setException(new ApiException(PlayGamesSdk.NETWORK_ERROR, "network unavailable"));
             } else {
                 task.setResult(new AuthenticationResult(false));
@@ -64,7 +66,7 @@ public class GamesSignInClient {
         return PlayGamesSdk.later(task -> {
             if (isSignedIn(activity)) {
                 task.setResult(new AuthenticationResult(true));
-            } else if (!PlayGamesSdk.isOnline(activity)) {
+            } else if (!Network.isConnected(activity)) {
                 task.setException(new ApiException(PlayGamesSdk.NETWORK_ERROR, "network unavailable"));
             } else if (!PlayGamesSdk.canShowScreenOver(activity)) {
                 // The sign-in screen had no foreground activity to show over: dismissed.
@@ -88,7 +90,7 @@ public class GamesSignInClient {
                 task.setException(new ApiException(PlayGamesSdk.DEVELOPER_ERROR, "no server client id"));
             } else if (!isSignedIn(activity)) {
                 task.setException(new ApiException(PlayGamesSdk.SIGN_IN_REQUIRED, "player is not signed in"));
-            } else if (!PlayGamesSdk.isOnline(activity)) {
+            } else if (!Network.isConnected(activity)) {
                 task.setException(new ApiException(PlayGamesSdk.NETWORK_ERROR, "network unavailable"));
             } else {
                 task.setResult(new AuthResponse(newAuthCode()));

@@ -15,6 +15,8 @@ import android.util.Log;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 
+import standin.Network;
+
 public class LeaderboardsClient {
 
     static final String ACTION_SHOW_LEADERBOARD = "com.google.android.gms.games.SHOW_LEADERBOARD";
@@ -45,7 +47,7 @@ public class LeaderboardsClient {
         return PlayGamesSdk.later(task -> {
             if (!GamesSignInClient.isSignedIn(activity)) {
                 task.setException(new ApiException(PlayGamesSdk.SIGN_IN_REQUIRED, "player is not signed in"));
-            } else if (!PlayGamesSdk.isOnline(activity)) {
+            } else if (!Network.isConnected(activity)) {
                 task.setException(new ApiException(PlayGamesSdk.NETWORK_ERROR, "network unavailable"));
             } else {
                 task.setResult(null);

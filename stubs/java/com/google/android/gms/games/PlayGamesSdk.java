@@ -10,8 +10,6 @@ package com.google.android.gms.games;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -75,16 +73,6 @@ public final class PlayGamesSdk {
     static boolean canShowScreenOver(Activity activity) {
         return activity != null && !activity.isFinishing() && !activity.isDestroyed()
                 && !sInBackground.contains(activity);
-    }
-
-    /** True when the device has an active, connected network. */
-    static boolean isOnline(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (cm == null) {
-            return false;
-        }
-        NetworkInfo info = cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
     }
 
     /** A Task that the given work finishes later on the main thread. */

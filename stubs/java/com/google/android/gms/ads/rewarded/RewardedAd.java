@@ -6,8 +6,6 @@ package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -18,6 +16,8 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.OnPaidEventListener;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 import com.google.android.gms.ads.ResponseInfo;
+
+import standin.Network;
 
 import java.util.UUID;
 
@@ -45,7 +45,7 @@ public class RewardedAd {
 
     public static void load(Context context, String adUnitId, AdRequest adRequest, RewardedAdLoadCallback callback) {
         Log.i(TAG, "RewardedAd.load adUnitId=" + adUnitId + " request=" + adRequest + " context=" + context);
-        final boolean online = isOnline(context);
+        final boolean online = context != null && Network.isConnected(context);
         final String responseId = UUID.randomUUID().toString();
         new Handler(Looper.getMainLooper()).post(() -> {
             if (!online) {
@@ -108,19 +108,6 @@ public class RewardedAd {
                 listener.onUserEarnedReward(reward);
             }
         });
-    }
-
-    @SuppressWarnings("deprecation")
-    private static boolean isOnline(Context context) {
-        if (context == null) {
-            return false;
-        }
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (cm == null) {
-            return false;
-        }
-        NetworkInfo info = cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
     }
 
     @Override

@@ -16,8 +16,6 @@ package com.google.android.play.core.review;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -25,6 +23,8 @@ import android.util.Log;
 
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
+
+import standin.Network;
 
 public class ReviewManager {
 
@@ -43,7 +43,7 @@ public class ReviewManager {
         Log.i(TAG, "requestReviewFlow package=" + context.getPackageName());
         final Task<ReviewInfo> task = new Task<>();
         main.post(() -> {
-            if (!isOnline()) {
+            if (!Network.isConnected(context)) {
                 task.setException(new ApiException(NETWORK_ERROR, "network unavailable"));
                 Log.i(TAG, "requestReviewFlow -> failed " + task.getException().getMessage());
                 return;
@@ -96,14 +96,5 @@ public class ReviewManager {
         } catch (IllegalArgumentException e) {
             return null;
         }
-    }
-
-    private boolean isOnline() {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (cm == null) {
-            return false;
-        }
-        NetworkInfo info = cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
     }
 }
