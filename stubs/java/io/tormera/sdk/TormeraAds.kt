@@ -8,10 +8,10 @@ package io.tormera.sdk
 
 import android.app.Activity
 import android.content.Context
-import android.net.ConnectivityManager
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import standin.Network
 import java.util.UUID
 
 class TormeraAds private constructor() {
@@ -35,7 +35,7 @@ class TormeraAds private constructor() {
             Log.i(TAG, "initialize activity=$activity apiKey=$apiKey listener=$listener " +
                     "enabledProvider=${enabledProvider != null} variant=${settings.sdk.variant}")
             this.enabledProvider = enabledProvider
-            val online = isOnline(activity)
+            val online = Network.isConnected(activity)
             mainHandler.post {
                 val error = when {
                     apiKey.isBlank() -> InitError(InitError.Type.INVALID_API_KEY)
@@ -68,7 +68,7 @@ class TormeraAds private constructor() {
             val failure = when {
                 !initialized -> ShowError.Type.NOT_INITIALIZED
                 showing -> ShowError.Type.ALREADY_SHOWING
-                !isOnline(activity) -> ShowError.Type.NO_AD_AVAILABLE
+                !Network.isConnected(activity) -> ShowError.Type.NO_AD_AVAILABLE
                 else -> null
             }
             if (failure != null) {
@@ -107,13 +107,6 @@ class TormeraAds private constructor() {
         fun getSettings(): TormeraSettings {
             Log.i(TAG, "getSettings")
             return settings
-        }
-
-        @Suppress("DEPRECATION")
-        private fun isOnline(context: Context?): Boolean {
-            val cm = context?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
-            val info = cm.activeNetworkInfo
-            return info != null && info.isConnected
         }
     }
 }

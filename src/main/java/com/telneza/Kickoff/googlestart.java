@@ -73,6 +73,7 @@ public class googlestart extends Kickoff {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         s_instance = this;
+        FBSDK.onCreate(getApplicationContext());
 
         Log.d( TAG, "TimeTrack: onCreate start" );
 

@@ -26,8 +26,8 @@ public class FBSDKTest extends GameTestBase {
     public void setUpSdk() {
         FBSDK.LogoutFacebook(); // a token left by another test class
         idle();
-        FBSDK.onCreate(activity.getApplicationContext());
-        FBSDK.initialize();
+        googlestart.initSDK(1);
+        idle();
         while (shadowOf(activity).getNextStartedActivityForResult() != null) ; // the launch's permission request
     }
 
