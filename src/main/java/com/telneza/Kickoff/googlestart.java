@@ -2,18 +2,17 @@ package com.telneza.Kickoff;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.MediaRecorder;
+import android.media.MediaScannerConnection;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.util.ArrayMap;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -476,11 +475,9 @@ public class googlestart extends Kickoff {
     }
 
     public void insertVideoToMediaStore(String path){
-        ContentValues values = new ContentValues();
-        // Points a media store entry at the file already written, so it is listed as a video.
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
-        getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        // Hands the file already written to the media scanner, which adds it to the media store
+        // as a video.
+        MediaScannerConnection.scanFile(this, new String[]{path}, new String[]{"video/mp4"}, null);
     }
 
     public void CheckAndRequestPermissions() {
@@ -565,12 +562,16 @@ public class googlestart extends Kickoff {
             if (resultCode == Activity.RESULT_OK) {
                 // data holds the user's capture consent.
                 mediaProjection = mediaProjectionManager.getMediaProjection(resultCode, data);
+                // Android 14 and later refuse a capture without a registered callback.
+                mediaProjection.registerCallback(new MediaProjection.Callback() {}, null);
 
                 // start recording
                 setConfig(metrics.widthPixels,
                         metrics.heightPixels,
                         metrics.densityDpi);
                 startRecord();
+            } else {
+                isRecording = false;
             }
         }
     }
