@@ -23,7 +23,7 @@ public class c {
     public c(@NonNull String appId, @NonNull String userId, @Nullable String securityToken) {
         this.b = appId;
         this.c_3 = userId;
-        this.d = null;
+        this.d = securityToken;
     }
 
     @Override
