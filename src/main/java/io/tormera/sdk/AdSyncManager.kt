@@ -520,7 +520,7 @@ internal class AdSyncManager(
         val timeSinceLastChange = now - (lastChangeDate ?: now)
 
         // The ads, asset_states and ad_campaigns lists below share one index per ad.
-        val nonOutdatedAds = repository.itemStore.getFailed()
+        val nonOutdatedAds = repository.itemStore.getItems()
 
         val wallTime = wallSync.elapsed()
         AnalyticsTracker.track(

@@ -1,6 +1,7 @@
 package io.tormera.sdk
 
 import com.google.gson.annotations.SerializedName
+import org.json.JSONObject
 
 internal class ErrorEvent(
     id: String,
@@ -15,9 +16,9 @@ internal class ErrorEvent(
      * the quoted text null.
      */
     override fun toString(): String {
-        return "{\"id\":\"" + id + "\"," +
+        return "{\"id\":" + JSONObject.quote(id) + "," +
                 "\"type\":\"" + type + "\"," +
                 "\"errorCode\":\"" + errorCode + "\"," +
-                "\"errorMessage\":\"" + errorMessage + "\"}"
+                "\"errorMessage\":" + JSONObject.quote(errorMessage.toString()) + "}"
     }
 }

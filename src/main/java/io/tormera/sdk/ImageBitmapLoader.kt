@@ -59,7 +59,7 @@ class ImageBitmapLoader(
         "remove - url = $url"
         try {
             val name = toFileName(url)
-            fileSystem.getFile(name)
+            fileSystem.getFile(name).delete()
         } catch (e: FileNotFoundException) {
             // a missing file is ignored
         }

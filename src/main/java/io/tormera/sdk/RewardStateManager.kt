@@ -36,8 +36,8 @@ internal class RewardStateManager(
             mutex.withLock {
                 rewardState = rewardState.copy(
                     state = when (checkCreativeReadiness()) {
-                        AD_DATA_CHECK_IS_PLACEMENT, AD_DATA_CHECK_READY ->
-                            SegmentControlState.NOT_READY
+                        AD_DATA_CHECK_IS_PLACEMENT -> SegmentControlState.APPLIED
+                        AD_DATA_CHECK_READY -> SegmentControlState.NOT_READY
 
                         else ->
                             if (rewardState.shown) {

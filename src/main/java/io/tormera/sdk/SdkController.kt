@@ -45,12 +45,13 @@ internal class SdkController(
 
         if (initException != null) {
             onError(initException)
-            pendingCallback.set(onDone)
-            // onDone runs here only if the flag was already raised. getAndSet(null) takes it out,
-            // so it runs at most once.
-            if (callbackPending.getAndSet(false)) {
-                pendingCallback.getAndSet(null)?.invoke()
-            }
+        }
+        pendingCallback.set(onDone)
+        callbackPending.set(true)
+        // onDone runs last, with or without a sync error. getAndSet(null) takes it out,
+        // so it runs at most once.
+        if (callbackPending.getAndSet(false)) {
+            pendingCallback.getAndSet(null)?.invoke()
         }
     }
 

@@ -11,20 +11,20 @@ public interface SegmentEvents extends Repository, Tracker {
     // Default-argument helpers: omitted optional arguments are passed on as null.
     public final class SendEventDefaults {
         /**
-         * Bit 0x40 drops eventSource and bit 0x80 drops clickSource. The map argument is never
-         * forwarded, and null goes in its place.
+         * Bit 0x40 drops eventSource, bit 0x80 drops clickSource and bit 0x100 drops the map.
          */
         public static void sendEvent$default(SegmentEvents segmentEvents, EventType eventType,
                 AdType adType, Ad ad, String label, AdFlowSource adFlowSource, SegmentControlState segmentControlState,
                 EventSource eventSource, ClickSource clickSource, Map map, int mask, Object marker) {
             segmentEvents.sendEvent(eventType, adType, ad, label, adFlowSource, segmentControlState,
-                    (mask & 0x40) != 0 ? null : eventSource, (mask & 0x80) != 0 ? null : clickSource, null);
+                    (mask & 0x40) != 0 ? null : eventSource, (mask & 0x80) != 0 ? null : clickSource, (mask & 0x100) != 0 ? null : map);
         }
 
         public static void sendSimpleEvent$default(SegmentEvents segmentEvents, EventType eventType,
                 AdSession adSession, EventSource eventSource, ClickSource clickSource, int mask, Object marker) {
-            // Both sources are passed as null whatever the mask holds.
-            segmentEvents.sendSimpleEvent(eventType, adSession, null, null);
+            // Bit 0x4 drops eventSource and bit 0x8 drops clickSource.
+            segmentEvents.sendSimpleEvent(eventType, adSession, (mask & 0x4) != 0 ? null : eventSource,
+                    (mask & 0x8) != 0 ? null : clickSource);
         }
     }
 

@@ -45,11 +45,11 @@ internal class ShowListenerWrapper(
         delegate.onShowCompleted(adInfo = adInfo)
     }
 
-    override fun onShowFailed(info: TormeraAdInfo?, error: ShowError) {
+    override fun onShowFailed(adInfo: TormeraAdInfo, error: ShowError) {
         synchronized(lock = TormeraAds.stateLock) {
             TormeraAds.state = AdState.IDLE
         }
         // The delegate receives a new ShowError built from the original's type alone.
-        delegate.onShowFailed(info = info, error = ShowError(type = error.type))
+        delegate.onShowFailed(adInfo = adInfo, error = ShowError(type = error.type))
     }
 }

@@ -116,10 +116,11 @@ class TormeraAds {
 
                 // Failures inside the coroutine go to initErrorHandler through the exception
                 // handler. Only synchronous failures reach the catch below, which also resets
-                // state to IDLE.
+                // state to IDLE, as the handler does.
                 initJob =
                     CoroutineScope(
                         Dispatchers.IO + CoroutineExceptionHandler { _, throwable ->
+                            synchronized(stateLock) { state = AdState.IDLE }
                             initErrorHandler.invoke(throwable)
                         },
                     ).launch {
@@ -297,6 +298,7 @@ class TormeraAds {
 
             val exceptionHandler =
                 CoroutineExceptionHandler { _, throwable ->
+                    synchronized(stateLock) { state = AdState.IDLE }
                     showErrorHandler.invoke(throwable)
                 }
 

@@ -331,20 +331,18 @@ object TormeraServiceLocator {
             }
         }
 
-        // Not synchronized. Runs each pending handle's action, then empties the queue. Only the
+        // Under the lock, takes each pending handle off the queue and runs its action. Only the
         // sync manager, ad monitor and app-state monitor are dropped. The database, network
         // client, stores and network monitor stay cached, so later getters rebuild around those
         // same instances.
-        fun clearAll() {
-            pendingCallbacks.forEach { it.action() }
-            pendingCallbacks.clear()
+        fun clearAll() = synchronized(lock) {
+            generateSequence { pendingCallbacks.poll() }.forEach { it.action() }
             // The sync manager is stopped before it is released.
             syncManager?.stop()
             syncManager?.release()
 
             sessionService?.apply {
                 stateMonitor.stop()
-                networkMonitor.unregister()
                 networkMonitor.listener = null
                 batteryMonitor.stop()
                 stateHandle?.action?.invoke()
