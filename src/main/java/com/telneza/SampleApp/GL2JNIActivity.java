@@ -277,8 +277,10 @@ public class GL2JNIActivity extends Activity {
 
         @Override
         public void onOrientationChanged(int orientation) {
-            // In landscape the sensor angle is shifted by 90 and wrapped, e.g. 300 becomes 30.
-            if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+            // In landscape the sensor angle is shifted by 90 and wrapped, e.g. 300 becomes 30. An
+            // unknown angle (flat device) is passed on as it is.
+            if (orientation != ORIENTATION_UNKNOWN
+                    && getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
                 orientation = orientation + 90;
                 orientation = orientation % 360;
             }

@@ -176,6 +176,9 @@ public class GL2JNILib {
         final int BUFFER_SIZE = 64 * 1024;
         InputStream is = null;
         FileOutputStream fos = null;
+        File tmp = null;
+        FileInputStream tin = null;
+        FileOutputStream tout = null;
 
         try {
             // final destination file
@@ -209,7 +212,7 @@ public class GL2JNILib {
             // IllegalArgumentException.
             if (prefix.length() < 3) prefix = "tmp";
             // The temp file sits in the target directory so renameTo stays on one file system.
-            File tmp = File.createTempFile(prefix, suffix, parent);
+            tmp = File.createTempFile(prefix, suffix, parent);
 
             // stream asset -> temp and compute MD5 while writing
             byte[] buffer = new byte[BUFFER_SIZE];
@@ -256,8 +259,8 @@ public class GL2JNILib {
             // removed.
             if (!renamed) {
                 // rename 失败，回退到流拷贝
-                FileInputStream tin = new FileInputStream(tmp);
-                FileOutputStream tout = new FileOutputStream(outFile);
+                tin = new FileInputStream(tmp);
+                tout = new FileOutputStream(outFile);
                 BufferedOutputStream bout = new BufferedOutputStream(tout, BUFFER_SIZE);
                 int tr;
                 while ((tr = tin.read(buffer)) != -1) {
@@ -281,8 +284,12 @@ public class GL2JNILib {
         } finally {
             // close streams
             if (is != null) try { is.close(); } catch (Exception ignored) {}
-            // Both streams are closed again on every path. A second close is harmless.
+            // Every stream is closed again on every path. A second close is harmless.
             if (fos != null) try { fos.close(); } catch (Exception ignored) {}
+            if (tin != null) try { tin.close(); } catch (Exception ignored) {}
+            if (tout != null) try { tout.close(); } catch (Exception ignored) {}
+            // A temp file left by a failed copy is removed; after a rename or copy it is gone already.
+            if (tmp != null) tmp.delete();
         }
     }
 
@@ -380,13 +387,14 @@ public class GL2JNILib {
     public static native void getViewSettings();
 
     public static byte[] getResource(String resource) {
+        InputStream in = null;
         try {
             // A leading dot is removed, so "./x" becomes "/x", an absolute classpath lookup.
             if(resource.startsWith("."))
             {
                 resource = resource.substring(1);
             }
-            InputStream in = GL2JNILib.class.getResourceAsStream(resource);
+            in = GL2JNILib.class.getResourceAsStream(resource);
             // Returns null when the resource is missing or reading fails.
             if(in == null){
                 Log.e(TAG, "FAILED to open file " + resource);
@@ -404,6 +412,7 @@ public class GL2JNILib {
             return out.toByteArray();
         } catch (IOException e) {
             e.printStackTrace();
+            if (in != null) try { in.close(); } catch (IOException ignored) {}
         }
         return null;
     }

@@ -273,10 +273,12 @@ public class SoundPlayer {
 					newPlayer.setLooping(true);
 
 					// Keeps the first loaded player, so repeated loads do not replace music
-					// already set.
+					// already set; the new player is then released.
 					synchronized (this) {
 						if (null == mediaPlayer) {
 							mediaPlayer = newPlayer;
+						} else {
+							newPlayer.release();
 						}
 					}
 				} catch (Exception exception) {
@@ -375,10 +377,14 @@ public class SoundPlayer {
 		}
 
 		public void resume() {
-			// Read on the caller's thread; playBGM still checks audio focus before restarting.
-			if (bgmOn) {
-				playBGM(bgmVolume);
-			}
+			// Read on the audio thread, after a pending pause has recorded it; playBGM still checks
+			// audio focus before restarting.
+			audioExecutor.run(() -> {
+				if (bgmOn) {
+					playBGM(bgmVolume);
+				}
+				return null;
+			});
 		}
 
 		public void shutdown() {
@@ -538,8 +544,11 @@ public class SoundPlayer {
 			Instance instance = createInstance(aSampleRate, aSoundFormat, aData);
 			if (null != instance) {
 				synchronized (containers) {
-					// A later load with the same ID replaces the map entry.
-					containers.put(Integer.valueOf(soundID), instance);
+					// A later load with the same ID replaces the map entry and releases the old sound.
+					Instance old = containers.put(Integer.valueOf(soundID), instance);
+					if (null != old) {
+						old.release();
+					}
 				}
 				Log.i(TAG, "load sound " + soundID + " success");
 				return true;
@@ -670,6 +679,7 @@ public class SoundPlayer {
 				return instance;
 			}
 			Log.e(TAG, "sound track create err " + ret);
+			track.release();
 			return null;
 		}
 

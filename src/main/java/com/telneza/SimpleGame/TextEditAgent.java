@@ -51,6 +51,10 @@ public class TextEditAgent {
     private Status m_status = Status.ACTIVE;
     private String m_inputText;
     private EditText m_txtCtl;
+    /**
+     * The focus request that the last show posted, so a later show can remove it.
+     */
+    private Runnable m_showKbRunnable;
 
     /**
      * The EditText is built asynchronously on the UI thread, so m_txtCtl stays null until that
@@ -243,7 +247,7 @@ public class TextEditAgent {
             textEditAgent.setTypePlaceholder(isPassword, multiLine, keyboardType, content);
         } else
             freeHandle = 0;
-        Log.i(TAG, "create textEdit and instance count " + containers.size() + " " + content);
+        Log.i(TAG, "create textEdit and instance count " + containers.size());
         return freeHandle;
     }
 
@@ -279,12 +283,12 @@ public class TextEditAgent {
     public static String getTextFromHandle(int Handle) {
         TextEditAgent textEditAgent = fetchAgent(Handle);
         String input = textEditAgent != null ? textEditAgent.getText() : "";
-        Log.i(TAG, "get textEdit " + Handle + " input " + input);
+        Log.i(TAG, "get textEdit " + Handle);
         return input;
     }
 
     public static void setEditText(int Handle, String str) {
-        Log.i(TAG, "setEditText " + Handle + " input " + str);
+        Log.i(TAG, "setEditText " + Handle);
         TextEditAgent textEditAgent = fetchAgent(Handle);
         if (textEditAgent != null)
             textEditAgent.setText(str);
@@ -350,7 +354,7 @@ public class TextEditAgent {
                 m_txtCtl.setText(text);
                 // Places the cursor after the last character.
                 m_txtCtl.setSelection(text.length());
-                Log.i(TAG, "TextSetter run " + text);
+                Log.i(TAG, "TextSetter run");
             }
         });
     }
@@ -539,7 +543,8 @@ public class TextEditAgent {
     public static synchronized boolean isTouchingAnyEditText(MotionEvent ev) {
         for (Integer key : containers.keySet()) {
             TextEditAgent textEditAgent = containers.get(key);
-            if (null != textEditAgent) {
+            // An agent whose EditText is not built yet has no view to touch.
+            if (null != textEditAgent && null != textEditAgent.m_txtCtl) {
                 // IDLE agents never count as touched, even if their view is under the touch.
                 if (isTouchingEditText(textEditAgent.m_txtCtl, ev) && textEditAgent.m_status != Status.IDLE)
                     return true;
@@ -626,7 +631,8 @@ public class TextEditAgent {
             Log.i(TAG, "setText visibility " + visible);
             if (null != m_txtCtl) {
                 if (visible) {
-                    m_txtCtl.removeCallbacks(showKbRunnable);
+                    m_txtCtl.removeCallbacks(m_showKbRunnable);
+                    m_showKbRunnable = showKbRunnable;
                     // The delay lets setVisibility(VISIBLE) below take effect before focus is
                     // requested, because an INVISIBLE view cannot take focus. Removing pending
                     // callbacks first keeps repeated show calls from stacking.

@@ -158,6 +158,15 @@ public class TextEditAgentTest extends GameTestBase {
     }
 
     @Test
+    public void passwordTextNeverReachesTheLog() {
+        int h = TextEditAgent.createText(0, 0, 10, 10, 0, true, "pw-one", false, 0, false, 0, false);
+        TextEditAgent.setEditText(h, "pw-two");
+        idle();
+        assertEquals("pw-two", TextEditAgent.getTextFromHandle(h));
+        assertFalse(log(TextEditAgent.TAG).toString().contains("pw-"));
+    }
+
+    @Test
     public void handlesAreReusedWhenIdleAndRestartAfterClear() {
         assertEquals(1, field(0, "a", false));
         assertEquals(2, field(60, "b", false));
@@ -219,6 +228,18 @@ public class TextEditAgentTest extends GameTestBase {
         assertTrue(waitFor("engine", "onKeyboardClose(2)"));
         assertEquals("[onInputFinished(1), onInputFinished(2), onKeyboardClose(2)]", finishes().toString());
         assertEquals(View.INVISIBLE, e.get(1).getVisibility());
+    }
+
+    @Test
+    public void tapWhileAnotherFieldIsStillBeingBuiltFinishesTheFocusedOne() throws Exception {
+        show(field(20, "a", false));
+        // The engine creates a second field from its own thread; its EditText is built later on the UI thread.
+        Thread gl = new Thread(() -> field(100, "b", false));
+        gl.start();
+        gl.join();
+        tap(50, 300);
+        assertTrue(waitFor("engine", "onKeyboardClose(1)"));
+        assertEquals("[onInputFinished(1), onKeyboardClose(1)]", finishes().toString());
     }
 
     /** Robolectric reports the whole display as a window's visible frame; this stands for a keyboard over its bottom. */
