@@ -292,7 +292,7 @@ public class AdMobSDK {
                 refreshRewardVideoAvailability();
                 trackTA("reward_load_fail",
                         "errMessage: " + loadAdError.getMessage() + " errCode: " + loadAdError.getCode(),
-                        loadAdError.getDomain(), "responseInfo: " + loadAdError.getResponseInfo().toString());
+                        loadAdError.getDomain(), "responseInfo: " + loadAdError.getResponseInfo());
                 // Code 3 is AdRequest.ERROR_CODE_NO_FILL, which waits three times longer. With
                 // retried = 1, no fill waits 30 * 10 / 10 = 30s and other errors wait 10s. retried
                 // is not advanced on this path, so repeated failures reuse the same delay.

@@ -425,7 +425,7 @@ public class FBSDK {
                 String idKey = this.is_video ? "video_id" : "id";
                 String mediaId = response.getJSONObject().optString(idKey);
                 String message = "Upload Complete. Media ID: " + mediaId;
-                Toast.makeText(context, message, Toast.LENGTH_SHORT);
+                Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -266,10 +266,10 @@ public class GoogleSDK {
             sSilentInFlight = true;
             Log.i(TAG, tag + " relogin: checking platform auth");
             ensureSdkInitialized(activity);
-            // An activity-scoped listener is removed when that activity stops. If that happens,
-            // the flag stays set and later callers keep queuing until an exception path resets it.
+            // Not activity-scoped: the probe must always answer, even after the activity stops,
+            // or the flag would stay set and later callers would queue forever.
             PlayGames.getGamesSignInClient(activity).isAuthenticated()
-                .addOnCompleteListener(activity, task -> {
+                .addOnCompleteListener(task -> {
                     // Cleared before any callback runs, so a callback that starts another silent
                     // relogin begins a fresh probe instead of queuing into this finished batch.
                     sSilentInFlight = false;
@@ -511,12 +511,11 @@ public class GoogleSDK {
         }
         reviewManager.requestReviewFlow()
             .addOnCompleteListener(requestTask -> {
+                // A failed request is reported once, by the failure listener below.
                 if (!requestTask.isSuccessful()) {
                     Exception exception = requestTask.getException();
                     Log.i(TAG_REVIEW, "Google review task Failed "
                             + (exception == null ? "" : exception.toString()));
-                    gotoPlayStore("");
-                    googleJNILib.onCompeleteGoogleReview(1);
                     return;
                 }
                 final ReviewInfo reviewInfo = requestTask.getResult();
@@ -529,6 +528,8 @@ public class GoogleSDK {
                         Log.i(TAG_REVIEW, "Google launchReviewFlow Failed " + (e != null ? e.toString() : ""));
                     })
                     .addOnCompleteListener(launchTask -> {
+                        // A failed launch was reported by the failure listener above.
+                        if (!launchTask.isSuccessful()) return;
                         // A no-op review flow shows nothing, so fall back to the store page.
                         if (reviewInfo.toString().contains("isNoOp=true")) {
                             gotoPlayStore("");

@@ -144,6 +144,10 @@ public class googlestart extends Kickoff {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A recording still running when the activity goes is given up with it.
+        if (mediaRecorder != null) mediaRecorder.release();
+        if (virtualDisplay != null) virtualDisplay.release();
+        if (mediaProjection != null) mediaProjection.stop();
     }
 
     // ==================== Internal SDK Initialization Helpers ====================
@@ -420,7 +424,12 @@ public class googlestart extends Kickoff {
      * MediaRecorder hands out a SURFACE-source surface only after prepare.
      */
     public boolean startRecord() {
-        initRecorder();
+        if (!initRecorder()) {
+            // A recorder that failed to prepare has no surface: the capture is given up.
+            mediaRecorder.reset();
+            mediaProjection.stop();
+            return false;
+        }
         createVirtualDisplay();
         mediaRecorder.start();
         return true;
@@ -442,9 +451,9 @@ public class googlestart extends Kickoff {
      * MediaRecorder requires this order: source, then format, then file, size and encoder, then
      * prepare.
      */
-    private void initRecorder() {
+    private boolean initRecorder() {
         mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
-        mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+        mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
         // A millisecond timestamp as the name, for example 1234567890123.mp4.
         videoName = System.currentTimeMillis() + ".mp4";
         mediaRecorder.setOutputFile(getSaveDirectory() + videoName);
@@ -457,7 +466,9 @@ public class googlestart extends Kickoff {
             mediaRecorder.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     public String getSaveDirectory(){
@@ -569,7 +580,7 @@ public class googlestart extends Kickoff {
                 setConfig(metrics.widthPixels,
                         metrics.heightPixels,
                         metrics.densityDpi);
-                startRecord();
+                isRecording = startRecord();
             } else {
                 isRecording = false;
             }

@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import com.telneza.GameTestBase;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.util.ArrayList;
@@ -79,6 +83,23 @@ public class GoogleGamesTest extends GameTestBase {
         assertTrue(started(ACHIEVEMENTS).isEmpty());
         assertTrue(started(LEADERBOARD).isEmpty());
         assertFalse(log("PlayGames").stream().anyMatch(m -> m.startsWith("signIn ")));
+        assertTrue(log("TA").stream().anyMatch(m -> m.contains("action=relogin_failed_not_authenticated,")));
+    }
+
+    @Test
+    public void reloginProbeStillAnswersAfterItsActivityIsGone() {
+        idle();
+        // Another screen starts the relogin probe and is gone before the probe answers.
+        ActivityController<Activity> other = Robolectric.buildActivity(Activity.class).setup();
+        ContextManager.setActivity(other.get());
+        GoogleSDK.ShowGoogleAchievement();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        other.pause().stop().destroy();
+        ContextManager.setActivity(activity);
+        idle();
+        ShadowLog.clear();
+        GoogleSDK.ShowGoogleAchievement();
+        idle();
         assertTrue(log("TA").stream().anyMatch(m -> m.contains("action=relogin_failed_not_authenticated,")));
     }
 

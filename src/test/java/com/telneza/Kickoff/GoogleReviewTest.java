@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.telneza.GameTestBase;
 
@@ -95,8 +96,23 @@ public class GoogleReviewTest extends GameTestBase {
         GoogleSDK.review();
         idle();
         assertTrue(log("PlayReview").contains("requestReviewFlow -> failed 7: network unavailable"));
-        assertTrue(reviews().startsWith("[onCompeleteGoogleReview(1)"));
-        assertFalse(reviews().contains("(0)"));
-        assertTrue(opened().contains(STORE_PAGE));
+        assertEquals("[onCompeleteGoogleReview(1)]", reviews());
+        assertEquals("[" + STORE_PAGE + "]", opened().toString());
+    }
+
+    @Test
+    public void aFailedLaunchIsReportedOnce() {
+        installPlayServices();
+        pm.setInstallerPackageName(activity.getPackageName(), "com.android.vending");
+        GoogleSDK.review();
+        // The request answers and the flow is launched; the activity finishes before the flow runs.
+        while (log("PlayReview").stream().noneMatch(m -> m.startsWith("launchReviewFlow activity"))) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        activity.finish();
+        idle();
+        assertTrue(log("PlayReview").contains("launchReviewFlow -> failed activity cannot show the review flow"));
+        assertEquals("[onCompeleteGoogleReview(1)]", reviews());
+        assertEquals("[" + STORE_PAGE + "]", opened().toString());
     }
 }

@@ -1,7 +1,8 @@
 /* Stand-in for the AdMob rewarded ad: not the vendor's code; no ad server is reached. load() answers on the main
-   thread: LoadAdError 2 (network error) when the device has no active network, 3 (no fill) when the ad unit id is
-   null or blank, else an ad whose ResponseInfo names a stand-in mediation adapter. show() reports the paid event
-   (estimated 10000 micros USD) to the paid listener before it returns, then posts the reward (amount 1). */
+   thread: LoadAdError 2 (network error, with no ResponseInfo since no server answered) when the device has no
+   active network, 3 (no fill) when the ad unit id is null or blank, else an ad whose ResponseInfo names a stand-in
+   mediation adapter. show() reports the paid event (estimated 10000 micros USD) to the paid listener before it
+   returns, then posts the reward (amount 1). */
 package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
@@ -50,7 +51,7 @@ public class RewardedAd {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (!online) {
                 fail(callback, new LoadAdError(ERROR_CODE_NETWORK_ERROR,
-                        "Network error: no active network connection", new ResponseInfo(responseId, null)));
+                        "Network error: no active network connection", null));
             } else if (adUnitId == null || adUnitId.trim().isEmpty()) {
                 fail(callback, new LoadAdError(ERROR_CODE_NO_FILL,
                         "No fill: the ad unit id is empty", new ResponseInfo(responseId, null)));
