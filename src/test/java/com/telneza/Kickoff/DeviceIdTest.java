@@ -17,7 +17,7 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Collections;
 
-/** E13: the device id kept in prefs "TFM_ADID" under "tfm_adid". */
+/** The device id kept in prefs "TFM_ADID" under "tfm_adid". */
 public class DeviceIdTest extends GameTestBase {
     private SharedPreferences prefs() {
         return activity.getSharedPreferences("TFM_ADID", Context.MODE_PRIVATE);

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import java.util.Collections;
 import java.util.List;
 
-/** K8-K11: Facebook login, friends, share and app events, from FBSDK's entry points. */
+/** Facebook login, friends, share and app events, from FBSDK's entry points. */
 public class FBSDKTest extends GameTestBase {
     @Before
     public void setUpSdk() {

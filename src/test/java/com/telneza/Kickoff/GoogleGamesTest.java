@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** K6: achievements and leaderboards through GoogleSDK's entry points. */
+/** Achievements and leaderboards through GoogleSDK's entry points. */
 public class GoogleGamesTest extends GameTestBase {
     private static final String ACHIEVEMENTS = "com.google.android.gms.games.SHOW_ACHIEVEMENTS";
     private static final String LEADERBOARD = "com.google.android.gms.games.SHOW_LEADERBOARD";

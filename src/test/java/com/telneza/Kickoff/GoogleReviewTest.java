@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** K7: in-app review through GoogleSDK.review(). */
+/** In-app review through GoogleSDK.review(). */
 public class GoogleReviewTest extends GameTestBase {
     private static final String STORE_PAGE = "market://details?id=com.telneza.football";
     private PackageManager pm;

@@ -18,7 +18,7 @@ import org.junit.Test;
 import java.lang.reflect.Field;
 import java.util.regex.Pattern;
 
-/** K5: Play Games sign-in through GoogleSDK's entry points. */
+/** Play Games sign-in through GoogleSDK's entry points. */
 public class GoogleSignInTest extends GameTestBase {
 
     /** LoginGoogleGame as the engine calls it; returns the setGoogleID call that reached the engine. */

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-/** K4: IAPBroker through the Play Billing stand-in. Paid purchases are made by this test's code alone. */
+/** IAPBroker through the Play Billing stand-in. Paid purchases are made by this test's code alone. */
 public class IAPBrokerTest extends GameTestBase {
     private static final String GEMS = "gems_100";
     private static final String VIP = "vip_subscription";

@@ -10,7 +10,7 @@ import com.telneza.GameTestBase;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** K14: the activity is launched from a notification (extras app_url and push_msg_id). */
+/** The activity is launched from a notification (extras app_url and push_msg_id). */
 public class LaunchUrlTest extends GameTestBase {
     /** A new id for each launch, since push_open is logged once per id for the whole process. */
     private final String pushId = "msg-" + System.nanoTime();

@@ -28,7 +28,7 @@ public class OfferWallTest extends GameTestBase {
         shadowOf(cm).setActiveNetworkInfo(null);
     }
 
-    /** K12: connect with the user id, request the wall, show it, request again after dismissal. */
+    /** Connect with the user id, request the wall, show it, request again after dismissal. */
     @Test
     public void tapjoyConnectsShowsAndReloadsTheOfferWall() throws Exception {
         assertTrue(log("Tapjoy").contains("onActivityStart com.telneza.FootballManager.test.googlestart"));
@@ -50,7 +50,7 @@ public class OfferWallTest extends GameTestBase {
         assertTrue(log("Tapjoy").contains("onActivityStop com.telneza.FootballManager.test.googlestart"));
     }
 
-    /** K12 branches: content not ready or not available is requested instead of shown; a failed connect is logged. */
+    /** Offer wall branches: content not ready or not available is requested instead of shown; a failed connect is logged. */
     @Test
     public void tapjoyRequestsInsteadOfShowingUnreadyContent() throws Exception {
         TapjoySDK.initialize();
@@ -77,7 +77,7 @@ public class OfferWallTest extends GameTestBase {
         assertTrue(waitFor("Ads-Tapjoy", "TimeTrack Tapjoy connect call failed, code: 2 msg: No network connection"));
     }
 
-    /** K13: Fyber starts with the user id; an available wall is started for result 8795; offline is logged. */
+    /** Fyber starts with the user id; an available wall is started for result 8795; offline is logged. */
     @Test
     public void fyberStartsAndOpensTheOfferWall() {
         googlestart.setUserId("player-8");

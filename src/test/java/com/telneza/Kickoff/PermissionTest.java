@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** K15: the storage permission for the engine, and the notification permission asked on create. */
+/** The storage permission for the engine, and the notification permission asked on create. */
 public class PermissionTest extends GameTestBase {
     private static final String[] READ = {Manifest.permission.READ_EXTERNAL_STORAGE};
 

@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
-/** K16: screen recording asks for write permission, then for the capture consent (101), then records. */
+/** Screen recording asks for write permission, then for the capture consent (101), then records. */
 public class ScreenRecordTest extends GameTestBase {
     private static final String[] WRITE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 

@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** E12: the engine reads the files shipped with the game (class resources /assets/...). */
+/** The engine reads the files shipped with the game (class resources /assets/...). */
 public class ResourceAgentTest extends GameTestBase {
     // assets/data/formations.txt is "4-4-2\n4-3-3\n3-5-2\n4-2-3-1\n", 26 bytes.
     private static final String FORMATIONS = "/assets/data/formations.txt";

@@ -11,7 +11,7 @@ import com.telneza.GameTestBase;
 
 import org.junit.Test;
 
-/** E11: ellipsize(text, paint, avail, where, preserveLength); the ellipsis is ".". */
+/** ellipsize(text, paint, avail, where, preserveLength); the ellipsis is ".". */
 public class EllipsizeTest extends GameTestBase {
     private static final String TEXT = "abcdefghij\nklmnop";
     private static final String GAP = "\u2026" + "\uFEFF".repeat(8);

@@ -14,7 +14,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
-/** E9: the background music, res/raw/splash_test. */
+/** The background music, res/raw/splash_test. */
 public class MusicTest extends GameTestBase {
     @Before
     public void loadMusic() {

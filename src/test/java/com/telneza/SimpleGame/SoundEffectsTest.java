@@ -7,7 +7,7 @@ import com.telneza.GameTestBase;
 
 import org.junit.Test;
 
-/** E8: sound effects through AudioAgent, as the engine loads and plays them. */
+/** Sound effects through AudioAgent, as the engine loads and plays them. */
 public class SoundEffectsTest extends GameTestBase {
     private static int mark = 9000;
 

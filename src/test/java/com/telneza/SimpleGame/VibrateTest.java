@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowVibrator;
 
 import java.time.Duration;
 
-/** E10: startVibrate waits 50 ms, buzzes 50 ms, once; onStop cancels it. */
+/** startVibrate waits 50 ms, buzzes 50 ms, once; onStop cancels it. */
 public class VibrateTest extends GameTestBase {
     @Test
     public void startVibrateBuzzesOnce() {
