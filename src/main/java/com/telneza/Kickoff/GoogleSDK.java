@@ -818,9 +818,9 @@ public class GoogleSDK {
         // SDK has a cached consent state. It is false until setupUMP has run.
         consentInformation = UserMessagingPlatform.getConsentInformation(activity);
         consentInformation.requestConsentInfoUpdate(activity, params,
-                () -> UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity, (FormError ignore) -> {
-                    if (ignore != null) {
-                        Log.w("UMP", String.format("%s: %s", ignore.getErrorCode(), ignore.getMessage()));
+                () -> UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity, (FormError formError) -> {
+                    if (formError != null) {
+                        Log.w("UMP", String.format("%s: %s", formError.getErrorCode(), formError.getMessage()));
                     }
                     // The listener fires only when ads may be requested after the form step. A
                     // form error alone does not stop it if consent already permits ads.
@@ -837,8 +837,8 @@ public class GoogleSDK {
                         Log.i("UMP", "can not request ads due to ump policy");
                     }
                 }),
-                (FormError wontOccur) -> {
-                    Log.w("UMP", String.format("%s: %s", wontOccur.getErrorCode(), wontOccur.getMessage()));
+                (FormError requestError) -> {
+                    Log.w("UMP", String.format("%s: %s", requestError.getErrorCode(), requestError.getMessage()));
                 }
                 );
     }
