@@ -434,7 +434,7 @@ public class GoogleSDK {
     }
 
 
-    public static void gotoPlayStore(String packagename)
+    public static void gotoPlayStore(String fallbackUrl)
     {
         Activity activity = ContextManager.getActivity();
         if (activity == null)
@@ -450,7 +450,7 @@ public class GoogleSDK {
         }
         else
         {
-            KickoffUtil.openLink(activity, packagename);
+            KickoffUtil.openLink(activity, fallbackUrl);
         }
     }
 
