@@ -407,9 +407,9 @@ public class googlestart extends Kickoff {
 
     private void startScreenCapture() {
         mediaProjectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
-        Intent captureInrent = mediaProjectionManager.createScreenCaptureIntent();
+        Intent captureIntent = mediaProjectionManager.createScreenCaptureIntent();
         // The answer arrives in onActivityResult under RECORD_REQUEST_CODE.
-        startActivityForResult(captureInrent, RECORD_REQUEST_CODE);
+        startActivityForResult(captureIntent, RECORD_REQUEST_CODE);
     }
 
     public void setConfig(int width, int height, int dpi) {
