@@ -45,8 +45,8 @@ public class googlestart extends Kickoff {
     // callback key
     private final static int RECORD_REQUEST_CODE = 101;
     private final static int STORAGE_REQUEST_CODE = 102;
-    private final static int AUDIO_REQUEST_CODE   = 103;
-    private final static int STORAGE_REQUEST_CODE2   = 104;
+    private final static int WRITE_STORAGE_REQUEST_CODE = 103;
+    private final static int READ_STORAGE_REQUEST_CODE = 104;
     private final static int NOTIFICATION_PERMISSION_REQUEST_CODE = 105;
 
     private boolean isRecording = false;
@@ -362,7 +362,7 @@ public class googlestart extends Kickoff {
 
     /**
      * Toggles recording. Without write permission it only asks and returns. A grant comes back
-     * under AUDIO_REQUEST_CODE, which calls this method again.
+     * under WRITE_STORAGE_REQUEST_CODE, which calls this method again.
      */
     void StartScreenRecord(){
         // permission lost
@@ -498,8 +498,8 @@ public class googlestart extends Kickoff {
                     permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 }
                 if (!permissions.isEmpty()) {
-                    // Sent with AUDIO_REQUEST_CODE so that a grant re-enters StartScreenRecord.
-                    requestPermissions(permissions.toArray(new String[permissions.size()]), AUDIO_REQUEST_CODE);
+                    // Sent with WRITE_STORAGE_REQUEST_CODE so that a grant re-enters StartScreenRecord.
+                    requestPermissions(permissions.toArray(new String[permissions.size()]), WRITE_STORAGE_REQUEST_CODE);
                 }
             }
     }
@@ -507,7 +507,7 @@ public class googlestart extends Kickoff {
 
     /**
      * If READ_EXTERNAL_STORAGE is already granted, no request is made and OnPermissionResult is
-     * never called. Otherwise the answer comes back under STORAGE_REQUEST_CODE2.
+     * never called. Otherwise the answer comes back under READ_STORAGE_REQUEST_CODE.
      */
     static public void requestStoragePermissions() {
         Log.e("TEST_START", "requestStoragePermissions");
@@ -524,7 +524,7 @@ public class googlestart extends Kickoff {
                     }
                     if (!permissions.isEmpty()) {
                         Log.e("TEST_START", "requestStoragePermissions3");
-                        activity.requestPermissions(permissions.toArray(new String[permissions.size()]), STORAGE_REQUEST_CODE2);
+                        activity.requestPermissions(permissions.toArray(new String[permissions.size()]), READ_STORAGE_REQUEST_CODE);
                     }
                 }
             });
@@ -545,12 +545,12 @@ public class googlestart extends Kickoff {
             return;
         }
 
-        if (requestCode == AUDIO_REQUEST_CODE) {
+        if (requestCode == WRITE_STORAGE_REQUEST_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 StartScreenRecord();
             }
         }
-        if(requestCode == STORAGE_REQUEST_CODE2){
+        if(requestCode == READ_STORAGE_REQUEST_CODE){
             // Only an explicit denial reports false. Empty results report true.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 Log.e("TEST_START", "requestStoragePermissions4");
