@@ -28,7 +28,7 @@ public class Kickoff extends GL2JNIActivity {
     private void showSideLoadWarning() {
         // The dialog cannot be dismissed by tapping outside it. Cancel only closes it, and OK
         // opens the Play listing.
-        AlertDialog dlg = new AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle(R.string.app_name)
                 .setMessage(R.string.download_from_google_play)
                 .setCancelable(false)
