@@ -43,21 +43,21 @@ public class Kickoff extends GL2JNIActivity {
     }
     @Keep
     public static String initSharedPreferencesHelper() {
-        String mac = "";
+        String deviceId = "";
         sharedPreferencesHelper = new SharedPreferencesHelper(ContextManager.getApplication(),"TFM_ADID");
         // A stored id is returned, trimmed, so the value stays the same across launches.
         if(sharedPreferencesHelper.contain(PE_ADID_KEY)){
-            mac = sharedPreferencesHelper.getSharedPreference(PE_ADID_KEY,"").toString().trim();
+            deviceId = sharedPreferencesHelper.getSharedPreference(PE_ADID_KEY,"").toString().trim();
         }else{
             // If the ad id is empty, the device MAC is used instead. A null result is not saved
             // and is returned as null.
-            mac = AdsAgent.getDeviceADID();
-            if(mac.isEmpty()){
+            deviceId = AdsAgent.getDeviceADID();
+            if(deviceId.isEmpty()){
                 Log.i(TAG,"getDeviceADID is empty");
-                mac = getDeviceMac();
+                deviceId = getDeviceMac();
             }
-            if(mac!=null) sharedPreferencesHelper.save(PE_ADID_KEY,mac);
+            if(deviceId!=null) sharedPreferencesHelper.save(PE_ADID_KEY,deviceId);
         }
-        return mac;
+        return deviceId;
     }
 }
