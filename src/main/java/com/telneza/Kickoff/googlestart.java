@@ -599,4 +599,4 @@ public class googlestart extends Kickoff {
             getGL2JNIView().requestApplyInsets();
         }
     }
-};
+}
