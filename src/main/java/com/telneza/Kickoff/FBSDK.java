@@ -201,11 +201,11 @@ public class FBSDK {
         cbLoginOK = new Runnable() {
             public void run() {
                 Log.i(TAG, "login success callback ");
-                com.facebook.AccessToken token = com.facebook.AccessToken.getCurrentAccessToken();
+                AccessToken token = AccessToken.getCurrentAccessToken();
                 if (token != null) {
                     String userId = token.getUserId();
                     if (userId != null && !userId.isEmpty()) {
-                        com.facebook.Profile prof = com.facebook.Profile.getCurrentProfile();
+                        Profile prof = Profile.getCurrentProfile();
                         // A cached profile for a different user is dropped, so the name and photo
                         // never belong to someone else.
                         if (prof != null && !userId.equals(prof.getId()))
@@ -248,7 +248,7 @@ public class FBSDK {
             return;
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                com.facebook.AccessToken token = com.facebook.AccessToken.getCurrentAccessToken();
+                AccessToken token = AccessToken.getCurrentAccessToken();
 
                 // With a cached token, no login dialog is shown and the success callback runs
                 // directly.
@@ -296,12 +296,12 @@ public class FBSDK {
      * makes no native call.
      */
     static void loadFBFriendList() {
-        if (com.facebook.AccessToken.getCurrentAccessToken() == null) {
+        if (AccessToken.getCurrentAccessToken() == null) {
             Log.i(TAG, "loadFBFriendList failed without valid token!");
             return; // already logged out
         }
         GraphRequest request = new GraphRequest(
-                com.facebook.AccessToken.getCurrentAccessToken(),
+                AccessToken.getCurrentAccessToken(),
                 "/me/friends",
                 null,
                 HttpMethod.GET,
@@ -374,7 +374,7 @@ public class FBSDK {
         // With a token, the dialog opens at once; otherwise login runs first and the trackers then
         // fire cbLoginOK.
         activity.runOnUiThread(() -> {
-            com.facebook.AccessToken token = com.facebook.AccessToken.getCurrentAccessToken();
+            AccessToken token = AccessToken.getCurrentAccessToken();
             if (token != null) {
                 if (cbLoginOK != null)
                     activity.runOnUiThread(cbLoginOK);
