@@ -205,22 +205,22 @@ public class FBSDK {
                 if (token != null) {
                     String userId = token.getUserId();
                     if (userId != null && !userId.isEmpty()) {
-                        Profile prof = Profile.getCurrentProfile();
+                        Profile profile = Profile.getCurrentProfile();
                         // A cached profile for a different user is dropped, so the name and photo
                         // never belong to someone else.
-                        if (prof != null && !userId.equals(prof.getId()))
-                            prof = null;
+                        if (profile != null && !userId.equals(profile.getId()))
+                            profile = null;
                         String userToken = token.getToken();
                         // Falls back to the user id when there is no matching profile or its name
                         // is empty.
-                        String name = prof == null ? userId : prof.getName();
+                        String name = profile == null ? userId : profile.getName();
                         if (name == null || name.isEmpty())
                             name = userId;
                         // A 128x128 picture URI; an empty string when there is no matching
                         // profile.
-                        String strPhotoURL = prof == null ? "" : prof.getProfilePictureUri(128, 128).toString();
-                        Log.i(TAG, "set FacebookID: " + userId + "," + name + "," + strPhotoURL);
-                        googleJNILib.setFacebookID(userId, name, userToken, strPhotoURL);
+                        String photoUrl = profile == null ? "" : profile.getProfilePictureUri(128, 128).toString();
+                        Log.i(TAG, "set FacebookID: " + userId + "," + name + "," + photoUrl);
+                        googleJNILib.setFacebookID(userId, name, userToken, photoUrl);
                     } else {
                         Log.e(TAG, "Facebook user ID missing in cbLoginOK");
                         googleJNILib.onFacebookLoginFailed();
@@ -318,9 +318,9 @@ public class FBSDK {
                             String friends = "";
                             Log.e(TAG, "loadFBFriendList error: " + response.toString());
                             for (int i = 0; i < friendList.length(); i++) {
-                                JSONObject jobj = (JSONObject) friendList.get(i);
-                                friends += jobj.getString("id") + ":";
-                                friends += jobj.getString("name") + ",";
+                                JSONObject friend = (JSONObject) friendList.get(i);
+                                friends += friend.getString("id") + ":";
+                                friends += friend.getString("name") + ",";
                             }
                             // Removes the trailing comma that the loop leaves after the last
                             // entry.
@@ -343,12 +343,12 @@ public class FBSDK {
      */
     public static void openFriendFinderDeepLink() {
         cbLoginOK = () -> {
-            final Profile prof = Profile.getCurrentProfile();
+            final Profile profile = Profile.getCurrentProfile();
             // The dialog opens only with a token and a valid activity at the time the callback
             // runs.
             if (AccessToken.getCurrentAccessToken() != null && ContextManager.isActivityValid(ContextManager.getActivity())) {
-                FriendFinderDialog mDailog = new FriendFinderDialog(ContextManager.getActivity());
-                mDailog.registerCallback(callbackManager, new FacebookCallback<FriendFinderDialog.Result>() {
+                FriendFinderDialog dialog = new FriendFinderDialog(ContextManager.getActivity());
+                dialog.registerCallback(callbackManager, new FacebookCallback<FriendFinderDialog.Result>() {
                     @Override
                     public void onSuccess(FriendFinderDialog.Result result) {
                         //Player Finder dialog was closed
@@ -364,7 +364,7 @@ public class FBSDK {
                         Log.e("GamingServicesFBCB", error.toString());
                     }
                 });
-                mDailog.show();
+                dialog.show();
             }
         };
 
