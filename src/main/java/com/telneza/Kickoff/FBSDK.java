@@ -407,11 +407,11 @@ public class FBSDK {
      */
     class MediaUploadCallback implements GraphRequest.Callback {
         private static final String TAG = "MediaUploadCallback";
-        private boolean is_video;
+        private boolean isVideo;
         private Context context;
 
         public MediaUploadCallback(Context context, boolean isVideo) {
-            this.is_video = isVideo;
+            this.isVideo = isVideo;
             this.context = context;
         }
 
@@ -422,7 +422,7 @@ public class FBSDK {
                 return;
             } else {
                 // Video uploads report the new id under "video_id", image uploads under "id".
-                String idKey = this.is_video ? "video_id" : "id";
+                String idKey = this.isVideo ? "video_id" : "id";
                 String mediaId = response.getJSONObject().optString(idKey);
                 String message = "Upload Complete. Media ID: " + mediaId;
                 Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
@@ -447,7 +447,7 @@ public class FBSDK {
     }
 
     /**
-     * Adds progress reporting; completion handling is inherited with is_video set to true.
+     * Adds progress reporting; completion handling is inherited with isVideo set to true.
      */
     class VideoUploadCallback extends MediaUploadCallback implements GraphRequest.OnProgressCallback {
         public VideoUploadCallback(Context context) {
@@ -458,7 +458,7 @@ public class FBSDK {
         @Override
         public void onProgress(long current, long max) {
             // E.g. current 512 of max 2048 gives 25.
-            int percent = (int) Math.round(100.0 * ((double) current) / ((double) max));
+            int percent = (int) Math.round(100.0 * current / max);
         }
         // MediaUploadCallback in base class
     }
@@ -562,8 +562,7 @@ public class FBSDK {
                 Bundle bundle = new Bundle();
                 bundle.putString("fb_content",contentData);
                 bundle.putString("fb_content_id",contentID);
-                int bsuccess = success ? 1 : 0;
-                bundle.putInt("fb_success",bsuccess);
+                bundle.putInt("fb_success",success ? 1 : 0);
                 fbLogger.logEvent("fb_mobile_tutorial_completion",bundle);
             } catch (Exception e) {
                 Log.e(TAG, "FB log exception ", e);
@@ -616,11 +615,11 @@ public class FBSDK {
         });
     }
     /**
-     * numItems is sent as given; paymentInfoAvailable is sent as 1 or 0, and Value is the event's
+     * numItems is sent as given; paymentInfoAvailable is sent as 1 or 0, and value is the event's
      * value.
      */
     public static void logInitiateCheckoutEvent
-            (String contentData , String contentID , String contentType , int numItems , boolean paymentInfoAvailable , String currency , double Value){
+            (String contentData , String contentID , String contentType , int numItems , boolean paymentInfoAvailable , String currency , double value){
         ContextManager.runOnAnalyticsThread(() -> {
             try {
                 Bundle bundle = new Bundle();
@@ -628,10 +627,9 @@ public class FBSDK {
                 bundle.putString("fb_content_id",contentID);
                 bundle.putString("fb_content_type",contentType);
                 bundle.putInt("fb_num_items",numItems);
-                int payment = paymentInfoAvailable ? 1 : 0;
-                bundle.putInt("fb_payment_info_available",payment);
+                bundle.putInt("fb_payment_info_available",paymentInfoAvailable ? 1 : 0);
                 bundle.putString("fb_currency",currency);
-                fbLogger.logEvent("fb_mobile_initiated_checkout",Value,bundle);
+                fbLogger.logEvent("fb_mobile_initiated_checkout",value,bundle);
             } catch (Exception e) {
                 Log.e(TAG, "FB log exception ", e);
             }
@@ -642,11 +640,11 @@ public class FBSDK {
      * Every call reports the same account type and step; only the action differs, e.g.
      * "token_exist", "get_token", "canceled" or "error:" plus the message.
      */
-    private static void trackTA(String code) {
+    private static void trackTA(String action) {
         Map<String, String> map = new ArrayMap<String, String>();
         map.put("account_type", "Facebook");
         map.put("step", "auth_process");
-        map.put("action", code);
+        map.put("action", action);
         TASDK.trackEvent("client_login", map);
     }
 }
