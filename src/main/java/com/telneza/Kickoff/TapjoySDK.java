@@ -83,11 +83,11 @@ public class TapjoySDK
             }
 
             @Override
-            public void onRewardRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String s, int i) {
+            public void onRewardRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String itemId, int quantity) {
             }
 
             @Override
-            public void onPurchaseRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String s) {
+            public void onPurchaseRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String productId) {
             }
 
             @Override
@@ -114,14 +114,14 @@ public class TapjoySDK
      * and returns, so the caller has to call again later.
      */
     public static void showOfferWall() {
-        if (offerwallPlacement == null || offerwallPlacement.isContentAvailable() == false) {
+        if (offerwallPlacement == null || !offerwallPlacement.isContentAvailable()) {
             if (offerwallPlacement != null) {
                 offerwallPlacement.requestContent();
             }
             return;
         }
 
-        if (offerwallPlacement.isContentReady() == true) {
+        if (offerwallPlacement.isContentReady()) {
             try {
                 if(s_inst != null) {
                     // showContent is posted to the UI thread.
