@@ -176,13 +176,13 @@ public class AdMobSDK {
             return;
         }
 
-        boolean isWeeklyStandardProbeDue = isWeeklyTormeraProbeDue(activity);
+        boolean isWeeklyProbeDue = isWeeklyTormeraProbeDue(activity);
         // Tormera is considered only if the last AdMob load failed or this week's probe has not
         // run yet. Otherwise AdMob is used.
-        boolean weeklyStandardAdSelected = s_lastAdLoadFailed || isWeeklyStandardProbeDue;
+        boolean tormeraSelected = s_lastAdLoadFailed || isWeeklyProbeDue;
         Log.i(TAG_TORMERA, "inited: " + s_tormeraInitialized + ", lastAdLoadFailed: " + s_lastAdLoadFailed
-                + ", weeklyProbeDue: " + isWeeklyStandardProbeDue);
-        if(!weeklyStandardAdSelected || !s_tormeraInitialized){
+                + ", weeklyProbeDue: " + isWeeklyProbeDue);
+        if(!tormeraSelected || !s_tormeraInitialized){
             Log.i(TAG_TORMERA, "fallback to Admob Ads.");
             showRewardVideo(currencyId, amount);
             return;
@@ -199,7 +199,7 @@ public class AdMobSDK {
 
         // The probe is marked done only after a Tormera ad is confirmed ready, so a fallback does
         // not use up this week's probe.
-        if(isWeeklyStandardProbeDue){
+        if(isWeeklyProbeDue){
             markWeeklyTormeraProbeDone(activity);
         }
         s_currencyId = currencyId;
@@ -233,7 +233,7 @@ public class AdMobSDK {
             }
 
             @Override
-            public void onUserEarnedReward(@NonNull TormeraAdInfo tormeraAdInfo, @NonNull TormeraReward value) {
+            public void onUserEarnedReward(@NonNull TormeraAdInfo tormeraAdInfo, @NonNull TormeraReward reward) {
                 Log.i(TAG_TORMERA, "User earned tormera reward, tormeraAdInfo " + tormeraAdInfo);
                 notifyRewardEarned(TORMERA_CHANNEL, TORMERA_SOURCE);
             }
@@ -259,10 +259,10 @@ public class AdMobSDK {
         Activity activity = ContextManager.getActivity();
         // These are the same conditions showRewardVideoWithTormera uses to pick Tormera, so the
         // flag given to the native side matches what a show could play.
-        boolean isAdLoadedPG = isTormeraEnabled() && isTormeraInGroup(ContextManager.getActivity()) && s_tormeraInitialized &&  ContextManager.isActivityValid(activity) &&
+        boolean isTormeraAdReady = isTormeraEnabled() && isTormeraInGroup(ContextManager.getActivity()) && s_tormeraInitialized &&  ContextManager.isActivityValid(activity) &&
                                (s_lastAdLoadFailed || isWeeklyTormeraProbeDue(activity)) &&
                                TormeraAds.Companion.isAdReady(null, Collections.emptyMap());
-        googleJNILib.setAdLoaded(isAdLoaded || isAdLoadedPG);
+        googleJNILib.setAdLoaded(isAdLoaded || isTormeraAdReady);
     }
 
     private static void doLoadRewardVideo(){
@@ -279,7 +279,6 @@ public class AdMobSDK {
             @Override
             public void onAdLoaded(@NonNull RewardedAd rewardedAd) {
                 Log.i(TAG, "reward ad loaded successfully !!!!!!!!!!");
-                ResponseInfo responseInfo = rewardedAd.getResponseInfo();
                 s_lastAdLoadFailed = false;
                 setCurrRewardAd(rewardedAd);
                 trackTA("reward_ad_loaded", rewardedAd.toString(), "", "");
