@@ -82,7 +82,7 @@ public class IAPBroker {
         public void onBillingSetupFinished(final BillingResult billingResult) {
             try {
                 int billingResultCode = billingResult.getResponseCode();
-                Log.i(TAG, "onBillingSetupFinished billingResultCode " + Integer.toString(billingResultCode));
+                Log.i(TAG, "onBillingSetupFinished billingResultCode " + billingResultCode);
 
                 if (billingResultCode == BillingClient.BillingResponseCode.OK) {
                     status = STATUS_OK;
@@ -153,9 +153,9 @@ public class IAPBroker {
         // Product ids are queried in batches of at most 20, each batch as its own async request.
         // For example, 45 usable ids give batches of 20, 20 and 5. Null or blank ids are dropped.
         // An empty array sends no query but still returns true.
-        final List<List<String>> list = splitArray(skuIds, 20);
-        for (List<String> l : list) {
-            queryProductsAsync(l, subscription);
+        final List<List<String>> batches = splitArray(skuIds, 20);
+        for (List<String> batch : batches) {
+            queryProductsAsync(batch, subscription);
         }
 
         return true;
@@ -233,9 +233,9 @@ public class IAPBroker {
 
                         handleSkuDetails(skuResult.getProductDetailsList(), subscription);
 
-                        int unfechedCount = skuResult.getUnfetchedProductList().size();
-                        if (unfechedCount > 0) {
-                            Log.w(TAG, "unfetched product count: " + unfechedCount);
+                        int unfetchedCount = skuResult.getUnfetchedProductList().size();
+                        if (unfetchedCount > 0) {
+                            Log.w(TAG, "unfetched product count: " + unfetchedCount);
                         }
                         return;
                     }
