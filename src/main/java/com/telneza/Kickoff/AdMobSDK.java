@@ -575,7 +575,7 @@ public class AdMobSDK {
         }
     }
 
-    private static void trackTA(String step, String adsreward, String adsagent, String adssource)
+    private static void trackTA(String step, String adsReward, String adsAgent, String adsSource)
     {
         if(TASDK.getLevel() > 0)
         {
@@ -583,12 +583,12 @@ public class AdMobSDK {
             properties.put("step", step);
 
             // Null or empty fields are left out instead of being sent as empty properties.
-            if (adsreward != null && adsreward.length() > 0)
-                properties.put("ads_reward", adsreward);
-            if (adsagent != null && adsagent.length() > 0)
-                properties.put("ads_agent", adsagent);
-            if (adssource != null && adssource.length() > 0)
-                properties.put("ads_source",adssource);
+            if (adsReward != null && adsReward.length() > 0)
+                properties.put("ads_reward", adsReward);
+            if (adsAgent != null && adsAgent.length() > 0)
+                properties.put("ads_agent", adsAgent);
+            if (adsSource != null && adsSource.length() > 0)
+                properties.put("ads_source",adsSource);
 
             trackTA(properties);
         }

@@ -15,8 +15,8 @@ public class AdsAgent {
     /**
      * The unit id must be stored first, because setupRewardVideo returns early while it is empty.
      */
-    public static void initRewardVideo(String unitid){
-        AdMobSDK.initialize( unitid);
+    public static void initRewardVideo(String unitId){
+        AdMobSDK.initialize(unitId);
         AdMobSDK.setupRewardVideo();
     }
 
