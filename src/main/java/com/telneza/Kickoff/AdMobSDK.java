@@ -63,7 +63,7 @@ public class AdMobSDK {
 
     private static final int NO_FILL_DELAY_SEC = 30; //30s
     private static final int BASE_DELAY_SEC = 10; //10s
-    private static final int SCOUTREWARDAMOUNT = 10;
+    private static final int SCOUT_REWARD_AMOUNT = 10;
     private static final int MAX_RETRIES = 6;
     private static int retried = 0;
     private static String s_rewardUnitId;
@@ -459,7 +459,7 @@ public class AdMobSDK {
         // Logged only. The amount reported to the native side is s_amount from the show call.
         int rewardAmount = rewardItem.getAmount();
         Log.i(TAG,"TimeTrack AD earned reward currencyId = " + s_currencyId + " " + rewardAmount);
-        if(s_currencyId .equals("scout")){
+        if(s_currencyId.equals("scout")){
             Log.i(TAG, "currencyId == scout************");
         }
         notifyRewardEarned(s_channel, s_source);
