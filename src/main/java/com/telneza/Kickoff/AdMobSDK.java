@@ -292,10 +292,10 @@ public class AdMobSDK {
                 trackTA("reward_load_fail",
                         "errMessage: " + loadAdError.getMessage() + " errCode: " + loadAdError.getCode(),
                         loadAdError.getDomain(), "responseInfo: " + loadAdError.getResponseInfo());
-                // Code 3 is AdRequest.ERROR_CODE_NO_FILL, which waits three times longer. With
-                // retried = 1, no fill waits 30 * 10 / 10 = 30s and other errors wait 10s. retried
-                // is not advanced on this path, so repeated failures reuse the same delay.
-                if (loadAdError.getCode() == 3) {
+                // No fill waits three times longer. With retried = 1, no fill waits 30 * 10 / 10 = 30s
+                // and other errors wait 10s. retried is not advanced on this path, so repeated failures
+                // reuse the same delay.
+                if (loadAdError.getCode() == AdRequest.ERROR_CODE_NO_FILL) {
                     scheduleRetryWithDelay(NO_FILL_DELAY_SEC * calculateDelay(retried) / BASE_DELAY_SEC);
                 } else {
                     scheduleRetryWithDelay(calculateDelay(retried));

@@ -26,8 +26,6 @@ public class RewardedAd {
     private static final String TAG = "AdMob";
     // Same class name as the adapter MobileAds.initialize reports.
     private static final String STAND_IN_ADAPTER = "com.google.ads.mediation.standin.StandInRewardedAdapter";
-    private static final int ERROR_CODE_NETWORK_ERROR = 2;
-    private static final int ERROR_CODE_NO_FILL = 3;
     private static final String PAID_CURRENCY = "USD";
     private static final long PAID_VALUE_MICROS = 10000L;
     private static final int PRECISION_ESTIMATED = 1;
@@ -50,10 +48,10 @@ public class RewardedAd {
         final String responseId = UUID.randomUUID().toString();
         new Handler(Looper.getMainLooper()).post(() -> {
             if (!online) {
-                fail(callback, new LoadAdError(ERROR_CODE_NETWORK_ERROR,
+                fail(callback, new LoadAdError(AdRequest.ERROR_CODE_NETWORK_ERROR,
                         "Network error: no active network connection", null));
             } else if (adUnitId == null || adUnitId.trim().isEmpty()) {
-                fail(callback, new LoadAdError(ERROR_CODE_NO_FILL,
+                fail(callback, new LoadAdError(AdRequest.ERROR_CODE_NO_FILL,
                         "No fill: the ad unit id is empty", new ResponseInfo(responseId, null)));
             } else {
                 RewardedAd ad = new RewardedAd(adUnitId, new ResponseInfo(responseId, STAND_IN_ADAPTER));
