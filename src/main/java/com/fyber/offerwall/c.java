@@ -12,7 +12,7 @@ public class c {
     public final String d;
 
     /**
-     * Shared default value. a_2.b() tests f against this exact instance.
+     * Shared default value. Class a's b() tests f against this exact instance.
      */
     public static c a = new c(
             "",

@@ -16,9 +16,9 @@ import com.fyber.utils.FyberLogger;
  * Holds the per-app settings built from an app id. The static instance a is a default whose f is
  * the shared c.a and whose d and e are null.
  */
-public class a_2 {
+public class a {
 
-    public static a_2 a = new a_2();
+    public static a a = new a();
 
     public c f;
 
@@ -42,14 +42,14 @@ public class a_2 {
 
     public c.a_2 g;
 
-    public a_2() {
+    public a() {
         this.c_3 = Fyber.Settings.a;
         this.d =  null;
         this.e = null;
         this.f = c.a;
     }
 
-    public a_2(@NonNull String appId, @NonNull Context context) {
+    public a(@NonNull String appId, @NonNull Context context) {
 
         // If e0.a() is false, c_3 uses the shared Fyber.Settings.a, e stays null and h is never
         // assigned.
