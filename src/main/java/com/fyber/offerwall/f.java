@@ -33,13 +33,13 @@ public class f extends ThreadPoolExecutor {
 
         @Override
         public Thread newThread(@NonNull Runnable runnable) {
-            return new a_2(runnable);
+            return new a(runnable);
         }
     }
 
-    public static class a_2 extends Thread {
+    public static class a extends Thread {
 
-        public a_2(Runnable runnable) {
+        public a(Runnable runnable) {
             super(runnable);
             setName("FyberExecutorThread");
         }
