@@ -8,7 +8,7 @@ import com.fyber.utils.StringUtils;
 public class c {
 
     public final String b;
-    public String c_3;
+    public String c;
     public final String d;
 
     /**
@@ -22,7 +22,7 @@ public class c {
 
     public c(@NonNull String appId, @NonNull String userId, @Nullable String securityToken) {
         this.b = appId;
-        this.c_3 = userId;
+        this.c = userId;
         this.d = securityToken;
     }
 
@@ -32,7 +32,7 @@ public class c {
         return String.format(
                 "AppId - %s\nUserId - %s\nSecurityToken - %s",
                 this.b,
-                StringUtils.notNullNorEmpty(this.c_3) ? this.c_3 : "N/A",
+                StringUtils.notNullNorEmpty(this.c) ? this.c : "N/A",
                 StringUtils.notNullNorEmpty(this.d) ? this.d : "N/A"
         );
     }
@@ -42,7 +42,7 @@ public class c {
      */
     public c(a_2 builder) {
         this.b = a_2.a(builder);
-        this.c_3 = a_2.b(builder);
+        this.c = a_2.b(builder);
         this.d = a_2.c(builder);
     }
 
