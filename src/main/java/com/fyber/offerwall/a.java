@@ -40,7 +40,7 @@ public class a {
 
     public v h;
 
-    public c.a_2 g;
+    public c.Builder g;
 
     public a() {
         this.c_3 = Fyber.Settings.a;
@@ -69,7 +69,7 @@ public class a {
         }
 
         this.f = c.a;
-        this.g = new c.a_2(
+        this.g = new c.Builder(
                 appId
         ).a(
                 n0.a(context)

@@ -40,13 +40,13 @@ public class c {
     /**
      * Copies the builder's three fields. The shown builder methods never assign its c field.
      */
-    public c(a_2 builder) {
-        this.b = a_2.a(builder);
-        this.c = a_2.b(builder);
-        this.d = a_2.c(builder);
+    public c(Builder builder) {
+        this.b = Builder.a(builder);
+        this.c = Builder.b(builder);
+        this.d = Builder.c(builder);
     }
 
-    public static class a_2 {
+    public static class Builder {
 
         public String a;
         public String b;
@@ -55,24 +55,24 @@ public class c {
         /**
          * Only the app id is trimmed. The user id passed to a() is stored untouched.
          */
-        public a_2(@NonNull String appId) {
+        public Builder(@NonNull String appId) {
             this.a = StringUtils.trim(appId);
         }
 
-        public a_2 a(String userId) {
+        public Builder a(String userId) {
             this.b = userId;
             return this;
         }
 
-        public static String c(a_2 builder) {
+        public static String c(Builder builder) {
             return builder.c;
         }
 
-        public static String b(a_2 builder) {
+        public static String b(Builder builder) {
             return builder.b;
         }
 
-        public static String a(a_2 builder) {
+        public static String a(Builder builder) {
             return builder.a;
         }
     }
