@@ -33,7 +33,7 @@ public class a {
     }
 
     public final e0 d;
-    public final Fyber.Settings c_3;
+    public final Fyber.Settings settings;
 
     public final f e;
     public static final Handler b = new Handler(Looper.getMainLooper());
@@ -43,7 +43,7 @@ public class a {
     public c.Builder g;
 
     public a() {
-        this.c_3 = Fyber.Settings.a;
+        this.settings = Fyber.Settings.a;
         this.d =  null;
         this.e = null;
         this.f = c.a;
@@ -51,20 +51,20 @@ public class a {
 
     public a(@NonNull String appId, @NonNull Context context) {
 
-        // If e0.a() is false, c_3 uses the shared Fyber.Settings.a, e stays null and h is never
-        // assigned.
+        // If e0.a() is false, settings uses the shared Fyber.Settings.a, e stays null and h is
+        // never assigned.
         if (e0.a()) {
 
             if (g0.a(Build.VERSION_CODES.LOLLIPOP)) {
                 CookieSyncManager.createInstance(context);
             }
 
-            this.c_3 = new Fyber.Settings();
+            this.settings = new Fyber.Settings();
             this.e = new f();
             this.h = new v();
         } else {
             FyberLogger.outputLogInfoMessage("Configurations", RequestError.DEVICE_NOT_SUPPORTED.getDescription());
-            this.c_3 = Fyber.Settings.a;
+            this.settings = Fyber.Settings.a;
             this.e = null;
         }
 
