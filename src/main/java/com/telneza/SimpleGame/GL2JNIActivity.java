@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.window.OnBackInvokedCallback;
+import android.window.OnBackInvokedDispatcher;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -36,13 +37,13 @@ public class GL2JNIActivity extends com.telneza.SampleApp.GL2JNIActivity {
         Log.d(TAG, "TimeTracker: onCreate");
         // On API 33 and later, back gestures go through this callback at priority 0. Older
         // versions reach the game through onBackPressed instead.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mOnBackInvokedCallback = this::dispatchBackToGame;
-            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, mOnBackInvokedCallback);
+            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, mOnBackInvokedCallback);
         }
-            // Held statically so startVibrate works without an activity reference; onStop cancels
-            // any running pattern.
-            vibrator = (Vibrator) getSystemService(Service.VIBRATOR_SERVICE);
+        // Held statically so startVibrate works without an activity reference; onStop cancels
+        // any running pattern.
+        vibrator = (Vibrator) getSystemService(Service.VIBRATOR_SERVICE);
 
         AudioAgent.initialize();
     }
@@ -63,7 +64,7 @@ public class GL2JNIActivity extends com.telneza.SampleApp.GL2JNIActivity {
 
     @Override
     protected void onPause() {
-            AudioAgent.pause();
+        AudioAgent.pause();
         Log.d(TAG, "android2 onPause");
         super.onPause();
     }
@@ -97,7 +98,7 @@ public class GL2JNIActivity extends com.telneza.SampleApp.GL2JNIActivity {
 
     @Override
     protected void onDestroy() {
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             if (mOnBackInvokedCallback != null)
             {
