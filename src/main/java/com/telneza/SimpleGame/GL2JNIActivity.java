@@ -124,15 +124,14 @@ public class GL2JNIActivity extends com.telneza.SampleApp.GL2JNIActivity {
         try
         {
             //列举
-            Enumeration<NetworkInterface> en_netInterface = NetworkInterface.getNetworkInterfaces();
-            ip = null;
-            while (en_netInterface.hasMoreElements())//是否还有元素
+            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+            while (interfaces.hasMoreElements())//是否还有元素
             {
-                NetworkInterface ni = (NetworkInterface) en_netInterface.nextElement();//得到下一个元素
-                Enumeration<InetAddress> en_ip = ni.getInetAddresses();//得到一个ip地址的列举
-                while (en_ip.hasMoreElements())
+                NetworkInterface ni = interfaces.nextElement();//得到下一个元素
+                Enumeration<InetAddress> addresses = ni.getInetAddresses();//得到一个ip地址的列举
+                while (addresses.hasMoreElements())
                 {
-                    ip = en_ip.nextElement();
+                    ip = addresses.nextElement();
                     if (!ip.isLoopbackAddress() && !(Objects.requireNonNull(ip.getHostAddress()).contains(":")))
                         break;
                     else
@@ -178,16 +177,15 @@ public class GL2JNIActivity extends com.telneza.SampleApp.GL2JNIActivity {
     //获取本地Mac地址
     public static String getDeviceMac()
     {
-        InetAddress ip1 = getLocalInetAddress();
+        InetAddress ip = getLocalInetAddress();
 
-        Log.i(TAG, "ip hot address: " + ip1);
-        if (ip1 != null)
-            ip1.getHostAddress();
+        Log.i(TAG, "ip hot address: " + ip);
+        if (ip != null)
+            ip.getHostAddress();
 
         try
         {
-            String mac = getLocalMac();//调用Mac地址方法
-            return mac;
+            return getLocalMac();//调用Mac地址方法
         } catch (SocketException e)
         {
             e.printStackTrace();
@@ -287,9 +285,9 @@ public class GL2JNIActivity extends com.telneza.SampleApp.GL2JNIActivity {
             View v = getCurrentFocus();
             if (v instanceof EditText)
             {
-                final EditText EditText = (EditText) v;
+                final EditText editText = (EditText) v;
                 // The handle is read now because the queued lambdas run after the edit is removed.
-                final int iHandle = TextEditAgent.getHandleByEdit(EditText);
+                final int iHandle = TextEditAgent.getHandleByEdit(editText);
                 if (!TextEditAgent.isTouchingAnyEditText(ev)) {
                     //touch anywhere then close keyboard
                     TextEditAgent.removeEdit(iHandle);
@@ -298,10 +296,10 @@ public class GL2JNIActivity extends com.telneza.SampleApp.GL2JNIActivity {
                         GL2JNILib.onInputFinished(iHandle);
                         GL2JNILib.onKeyboardClose(iHandle);
                     });
-                } else if (!TextEditAgent.isTouchingEditText(EditText, ev)) {
+                } else if (!TextEditAgent.isTouchingEditText(editText, ev)) {
                     //touch editable text other then close current keyboard
-                    EditText.clearFocus();
-                    EditText.setVisibility(View.INVISIBLE);
+                    editText.clearFocus();
+                    editText.setVisibility(View.INVISIBLE);
                     queueGLViewEvent(() -> GL2JNILib.onInputFinished(iHandle));
                 }
             }
