@@ -218,15 +218,15 @@ public class GL2JNIActivity extends com.telneza.SampleApp.GL2JNIActivity {
             sEllipsis = ".";
         }
         ellipsisString = sEllipsis;
-        String text_N = text.replace('\n', ' ');
+        String oneLine = text.replace('\n', ' ');
 
-        final int len = text_N.length();
-        if (paint.measureText(text_N) <= avail) {
-            return text_N;
+        final int len = oneLine.length();
+        if (paint.measureText(oneLine) <= avail) {
+            return oneLine;
         }
 
-        float ellipsiswid = paint.measureText(ellipsisString);
-        avail -= ellipsiswid;
+        float ellipsisWidth = paint.measureText(ellipsisString);
+        avail -= ellipsisWidth;
 
         int remove;
         int start;
@@ -236,21 +236,21 @@ public class GL2JNIActivity extends com.telneza.SampleApp.GL2JNIActivity {
             start = 0;
         } else {
             if (where == TextUtils.TruncateAt.START) {
-                remove = len - paint.breakText(text_N, 0, len, false, avail, null);
+                remove = len - paint.breakText(oneLine, 0, len, false, avail, null);
                 start = 0;
             }
             else if (where != TextUtils.TruncateAt.END) {
-                int right = paint.breakText(text_N, 0, len, false, avail / 2, null);
+                int right = paint.breakText(oneLine, 0, len, false, avail / 2, null);
                 remove = len - right;
-                avail -= paint.measureText(text_N, remove, len);
-                start = paint.breakText(text_N, 0, remove, true, avail, null);
+                avail -= paint.measureText(oneLine, remove, len);
+                start = paint.breakText(oneLine, 0, remove, true, avail, null);
             } else {
-                start = paint.breakText(text_N, 0, len, true, avail, null);
+                start = paint.breakText(oneLine, 0, len, true, avail, null);
                 remove = len;
             }
         }
 
-        char[] buf = text_N.toCharArray();
+        char[] buf = oneLine.toCharArray();
         // Characters kept. For example, len 10, start 3 and remove 7 keep 6.
         final int remainingLen = len - (remove - start);
         if (preserveLength) {
