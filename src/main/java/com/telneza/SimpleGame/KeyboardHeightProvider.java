@@ -1,6 +1,7 @@
 package com.telneza.SimpleGame;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.util.DisplayMetrics;
@@ -28,13 +29,13 @@ public class KeyboardHeightProvider extends PopupWindow {
     private LinearLayout popupView;
     private WindowManager windowManager;
     private int keyH = 0;
-    public KeyboardHeightProvider(Context context, WindowManager windowManager, View parantV, KeyboardHeightListener listener)
+    public KeyboardHeightProvider(Context context, WindowManager windowManager, View parentView, KeyboardHeightListener listener)
     {
         super(context);
         this.context = context;
 
         this.windowManager = windowManager;
-        this.parentView = parantV;
+        this.parentView = parentView;
         this.listener = listener;
 
         this.popupView = new LinearLayout(this.context);
@@ -51,10 +52,10 @@ public class KeyboardHeightProvider extends PopupWindow {
         setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
         setWidth(0);
         setHeight(LinearLayout.LayoutParams.MATCH_PARENT);
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // Shown later through post rather than inside the constructor.
-        parantV.post(new ShowLocation());
+        parentView.post(new ShowLocation());
     }
 
 
@@ -71,7 +72,7 @@ public class KeyboardHeightProvider extends PopupWindow {
             //获得屏幕整体的高度
             int            height        = dm.heightPixels;
             // For example, a 2400 px screen with a 1500 px visible frame gives 900.
-            int            visiblehight  = height - displayHeight;
+            int            hiddenHeight  = height - displayHeight;
             int resourceId = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
             int            statusBarHeight = 0;
             if (resourceId > 0) {
@@ -79,7 +80,7 @@ public class KeyboardHeightProvider extends PopupWindow {
             }
             // Differences under 100 px count as a closed keyboard, so small gaps are not reported
             // as one.
-            int realHeight = (visiblehight < 100 ? 0 : visiblehight);
+            int realHeight = (hiddenHeight < 100 ? 0 : hiddenHeight);
 
             // Landscape means width is greater than height.
             boolean isLandscape = dm.widthPixels > dm.heightPixels;
