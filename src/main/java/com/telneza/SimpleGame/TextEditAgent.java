@@ -61,7 +61,7 @@ public class TextEditAgent {
      * runnable has run. Later setters post to the same UI queue after it, and every one of them
      * checks for null.
      */
-    private TextEditAgent(int Handle) {
+    private TextEditAgent(int handle) {
         Activity activity = getActivity();
         if (!isActivityValid(activity))
             return;
@@ -86,8 +86,8 @@ public class TextEditAgent {
                 public void afterTextChanged(Editable s) {
                     // Copies the Editable into a String before posting, because the Editable keeps
                     // changing after this callback returns.
-                    String ss = s.toString();
-                    runOnGLThreadWithActivity(() -> GL2JNILib.onTextInput(Handle, ss));
+                    String text = s.toString();
+                    runOnGLThreadWithActivity(() -> GL2JNILib.onTextInput(handle, text));
                 }
             });
             editText.setOnFocusChangeListener((v, hasFocus) -> {
@@ -145,10 +145,10 @@ public class TextEditAgent {
             Log.i(TAG, "onGloablLayout get screenHeight " + screenHeight);
             int statusHeight = 0;
             try {
-                Class<?> localClass = Class.forName("com.android.internal.R$dimen");
-                Object localObject = localClass.newInstance();
-                int i5 = Integer.parseInt(Objects.requireNonNull(localClass.getField("status_bar_height").get(localObject)).toString());
-                statusHeight = activity.getResources().getDimensionPixelSize(i5);
+                Class<?> dimenClass = Class.forName("com.android.internal.R$dimen");
+                Object dimen = dimenClass.newInstance();
+                int resourceId = Integer.parseInt(Objects.requireNonNull(dimenClass.getField("status_bar_height").get(dimen)).toString());
+                statusHeight = activity.getResources().getDimensionPixelSize(resourceId);
                 Log.i(TAG, "onGloablLayout get statusHeight " + statusHeight);
             } catch (Exception e) {
                 Log.i(TAG, "get status bar height " + e.toString());
@@ -169,7 +169,7 @@ public class TextEditAgent {
         // Handles only the open-to-closed transition: isKeyUp holds the previous state and is
         // updated afterwards, so each close is handled once. onInputFinished is queued before
         // onKeyboardClose, and the field is hidden between them.
-        new KeyboardHeightProvider(activity, activity.getWindowManager(), decorView, (keyboardLength, isKeyboardOpened, stateChanged) -> {
+        new KeyboardHeightProvider(activity, activity.getWindowManager(), decorView, (keyboardLength, isKeyboardOpened, landscape) -> {
             keyboardHeight = keyboardLength;
             if (!isKeyboardOpened && isKeyUp) {
                 Log.d(TAG, "applicationTFM on keyboard close");
@@ -280,47 +280,47 @@ public class TextEditAgent {
         Log.i(TAG, String.format("set textEdit %d inactive and current instance count %d", handle, containers.size()));
     }
 
-    public static String getTextFromHandle(int Handle) {
-        TextEditAgent textEditAgent = fetchAgent(Handle);
+    public static String getTextFromHandle(int handle) {
+        TextEditAgent textEditAgent = fetchAgent(handle);
         String input = textEditAgent != null ? textEditAgent.getText() : "";
-        Log.i(TAG, "get textEdit " + Handle);
+        Log.i(TAG, "get textEdit " + handle);
         return input;
     }
 
-    public static void setEditText(int Handle, String str) {
-        Log.i(TAG, "setEditText " + Handle);
-        TextEditAgent textEditAgent = fetchAgent(Handle);
+    public static void setEditText(int handle, String text) {
+        Log.i(TAG, "setEditText " + handle);
+        TextEditAgent textEditAgent = fetchAgent(handle);
         if (textEditAgent != null)
-            textEditAgent.setText(str);
+            textEditAgent.setText(text);
     }
 
-    public static void showEdit(int Handle, boolean visible) {
-        Log.i(TAG, "show textEdit " + Handle + " visible " + visible);
-        TextEditAgent textEditAgent = fetchAgent(Handle);
+    public static void showEdit(int handle, boolean visible) {
+        Log.i(TAG, "show textEdit " + handle + " visible " + visible);
+        TextEditAgent textEditAgent = fetchAgent(handle);
         if (textEditAgent != null) {
             textEditAgent.setVisible(visible);
             textEditAgent.setStatus(visible ? Status.IN_USE : Status.ACTIVE);
         }
     }
 
-    public static void moveEdit(int Handle, int x, int y, int w, int h, int rpad) {
-        Log.i(TAG, "move textEdit " + Handle + " x " + x + " y " + y + " w " + w + " h " + h);
-        TextEditAgent textEditAgent = fetchAgent(Handle);
+    public static void moveEdit(int handle, int x, int y, int w, int h, int rpad) {
+        Log.i(TAG, "move textEdit " + handle + " x " + x + " y " + y + " w " + w + " h " + h);
+        TextEditAgent textEditAgent = fetchAgent(handle);
         if (textEditAgent != null)
             textEditAgent.moveEditText(x, y, w, h, Integer.MIN_VALUE, rpad);
     }
 
-    public static void setTextColorAndSize(int Handle, int rgbColor/*0xRRGGBB*/, float fontSize) {
-        Log.i(TAG, "setTextColorAndSize " + Handle + " color " + rgbColor + " font " + fontSize);
-        TextEditAgent textEditAgent = fetchAgent(Handle);
+    public static void setTextColorAndSize(int handle, int rgbColor/*0xRRGGBB*/, float fontSize) {
+        Log.i(TAG, "setTextColorAndSize " + handle + " color " + rgbColor + " font " + fontSize);
+        TextEditAgent textEditAgent = fetchAgent(handle);
         if (textEditAgent != null) {
             textEditAgent.setColorAndSize(rgbColor, fontSize);
         }
     }
 
-    public static void setTextColor(int Handle, int rgbColor /*0xRRGGBB*/) {
-        Log.i(TAG, "setTextColor " + Handle + " color " + rgbColor);
-        TextEditAgent textEditAgent = fetchAgent(Handle);
+    public static void setTextColor(int handle, int rgbColor /*0xRRGGBB*/) {
+        Log.i(TAG, "setTextColor " + handle + " color " + rgbColor);
+        TextEditAgent textEditAgent = fetchAgent(handle);
         if (textEditAgent != null) {
             textEditAgent.setColor(rgbColor);
         }
@@ -553,8 +553,8 @@ public class TextEditAgent {
         return false;
     }
 
-    private static synchronized TextEditAgent fetchAgent(int Handle) {
-        return containers.containsKey(Handle) ? containers.get(Handle) : null;
+    private static synchronized TextEditAgent fetchAgent(int handle) {
+        return containers.containsKey(handle) ? containers.get(handle) : null;
     }
 
     private static synchronized int getNextAgentHandle() {
