@@ -31,9 +31,9 @@ public class AudioAgent {
         }
     }
 
-    public static boolean loadSound(int soundId, int size, int channelCount, byte[] data) {
+    public static boolean loadSound(int soundId, int sampleRate, int soundFormat, byte[] data) {
         if (soundPlayer != null)
-            return soundPlayer.loadSound(soundId, size, channelCount, data);
+            return soundPlayer.loadSound(soundId, sampleRate, soundFormat, data);
         return false;
     }
 
@@ -66,9 +66,9 @@ public class AudioAgent {
             soundPlayer.loadBGM();
     }
 
-    public static void playBGM(int soundId) {
+    public static void playBGM(int volume) {
         if (soundPlayer != null)
-            soundPlayer.playBGM(soundId);
+            soundPlayer.playBGM(volume);
     }
 
     public static void stopBGM() {

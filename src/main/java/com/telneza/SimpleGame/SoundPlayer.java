@@ -545,7 +545,7 @@ public class SoundPlayer {
 			if (null != instance) {
 				synchronized (containers) {
 					// A later load with the same ID replaces the map entry and releases the old sound.
-					Instance old = containers.put(Integer.valueOf(soundID), instance);
+					Instance old = containers.put(soundID, instance);
 					if (null != old) {
 						old.release();
 					}
@@ -599,7 +599,7 @@ public class SoundPlayer {
 		private Instance findInstance(int soundID) {
 			Instance instance = null;
 			synchronized (containers) {
-				instance = containers.get(Integer.valueOf(soundID));
+				instance = containers.get(soundID);
 			}
 			return instance;
 		}
@@ -610,9 +610,9 @@ public class SoundPlayer {
 		}
 
 		/**
-		 * aChannels receives the sample rate and is passed to AudioTrack in that role.
+		 * Returns null for an unknown format or a track that fails to initialize.
 		 */
-		private Instance createInstance(int aChannels, int aSoundFormat, byte[] aData)
+		private Instance createInstance(int aSampleRate, int aSoundFormat, byte[] aData)
 		{
 			AudioTrack track = null;
 			int sample = 0;
@@ -654,7 +654,7 @@ public class SoundPlayer {
 			// Static mode with a buffer exactly the data size, filled by one write.
 			track = new AudioTrack(
 					AudioManager.STREAM_MUSIC,
-					aChannels,
+					aSampleRate,
 					channels,
 					bits,
 					aData.length,
@@ -667,15 +667,15 @@ public class SoundPlayer {
 				instance.m_startTime = 0;
 				instance.m_track = track;
 				instance.m_sampleCount = sample;
-				int ch = 1;
+				int channelCount = 1;
 				if (channels == AudioFormat.CHANNEL_OUT_STEREO) {
-					ch = 2;
+					channelCount = 2;
 				}
 				// Duration in milliseconds; 88200 bytes of 16-bit stereo at 22050 Hz gives
 				// 88200*1000/2/2/22050 = 2000.
-				instance.m_Length = aData.length * 1000L / align / ch / aChannels;
+				instance.m_Length = aData.length * 1000L / align / channelCount / aSampleRate;
 
-				Log.v(TAG, "Sound Track initialize success rate : " + aChannels + " sample:" + sample + " length:" + instance.m_Length);
+				Log.v(TAG, "Sound Track initialize success rate : " + aSampleRate + " sample:" + sample + " length:" + instance.m_Length);
 				return instance;
 			}
 			Log.e(TAG, "sound track create err " + ret);
