@@ -193,15 +193,15 @@ public class SoundPlayer {
 					task.call();
 				} catch (Exception exception) {
 					Log.e(TAG, "audio thread task failed " + exception);
-    		}
+				}
 				return;
-  		}
+			}
 			audioHandler.post(() -> {
 				try {
 					task.call();
 				} catch (Exception exception) {
 					Log.e(TAG, "audio task failed " + exception);
-  		}
+				}
 			});
 		}
 
@@ -405,7 +405,7 @@ public class SoundPlayer {
 
 		SfxPlayer(AudioExecutor audioExecutor) {
 			this.audioExecutor = audioExecutor;
- 		}
+		}
 
 		public void pause()
 		{
@@ -414,10 +414,10 @@ public class SoundPlayer {
 
 				synchronized (containers) {
 					Set<Integer> keySet = containers.keySet();
-					Iterator<Integer> fruitItr = keySet.iterator();
-					while (fruitItr.hasNext()) {
-						int pos = fruitItr.next();
-						Instance instance = containers.get(pos);
+					Iterator<Integer> idIterator = keySet.iterator();
+					while (idIterator.hasNext()) {
+						int soundID = idIterator.next();
+						Instance instance = containers.get(soundID);
 						if(null != instance) {
 							instance.doStop();
 						}
@@ -519,17 +519,17 @@ public class SoundPlayer {
 				return instance.isPlayingFast();
 			}
 			return false;
-  	}
+		}
 
 		public void shutdown() {
 			// Posted rather than awaited; destroy relies on quitSafely to still run it.
 			audioExecutor.run(() -> {
-					synchronized (containers) {
+				synchronized (containers) {
 					Set<Integer> keySet = containers.keySet();
-					Iterator<Integer> fruitItr = keySet.iterator();
-					while (fruitItr.hasNext()) {
-						int pos = fruitItr.next();
-						Instance instance = containers.get(pos);
+					Iterator<Integer> idIterator = keySet.iterator();
+					while (idIterator.hasNext()) {
+						int soundID = idIterator.next();
+						Instance instance = containers.get(soundID);
 						if(null != instance) {
 							instance.release();
 						}
@@ -567,10 +567,10 @@ public class SoundPlayer {
 			int containerSize = 0;
 			synchronized (containers) {
 				Set<Integer> keySet = containers.keySet();
-				Iterator<Integer> fruitItr = keySet.iterator();
-				while (fruitItr.hasNext()) {
-					int pos = fruitItr.next();
-					Instance instance = containers.get(pos);
+				Iterator<Integer> idIterator = keySet.iterator();
+				while (idIterator.hasNext()) {
+					int soundID = idIterator.next();
+					Instance instance = containers.get(soundID);
 					if (null == instance) {
 						continue;
 					}
@@ -579,7 +579,7 @@ public class SoundPlayer {
 					if (len > maxLen) {
 						maxLen = len;
 						longest = instance;
-						longestID = pos;
+						longestID = soundID;
 					}
 				}
 				// -1 means nothing qualified, so nothing is removed.
