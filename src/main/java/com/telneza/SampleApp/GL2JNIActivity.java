@@ -78,10 +78,10 @@ public class GL2JNIActivity extends Activity {
         // is absent, already started, or anything fails.
         try {
             String clsName = getPackageName() + ".installer.GameInstaller";
-            Class<?> sbClass = Class.forName(clsName);
+            Class<?> installerClass = Class.forName(clsName);
             boolean sbStarted = false;
             // A missing or unreadable sbStarted field is treated as not started.
-            try { sbStarted = sbClass.getField("sbStarted").getBoolean(null); }
+            try { sbStarted = installerClass.getField("sbStarted").getBoolean(null); }
             catch (Exception ignored){}
             if(!sbStarted){
                 final Intent intent = new Intent();
@@ -286,8 +286,8 @@ public class GL2JNIActivity extends Activity {
             }
             // The value is copied to a final local for the lambda. The event runs on the GL thread
             // and is dropped while there is no view.
-            int _orientation = orientation;
-            queueGLViewEvent(() -> GL2JNILib.orientationChanged(_orientation));
+            int degrees = orientation;
+            queueGLViewEvent(() -> GL2JNILib.orientationChanged(degrees));
         }
     }
 }
