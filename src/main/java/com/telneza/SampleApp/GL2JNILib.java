@@ -62,14 +62,14 @@ public class GL2JNILib {
 
     public static void copyResourceFiles(){
         // Each call starts its own HandlerThread, which the task quits in finally.
-        ResourceExecutor ce = new ResourceExecutor("CopyResource");
-        ce.run(() -> {
+        ResourceExecutor executor = new ResourceExecutor("CopyResource");
+        executor.run(() -> {
             try{
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                 String resourcePath = getResourcePath();
-                String arr[] = getCopyFileList();
-                if (arr != null) {
-                    for (String assetPath : arr) {
+                String[] copyList = getCopyFileList();
+                if (copyList != null) {
+                    for (String assetPath : copyList) {
                         copyFileFromResource(resourcePath, assetPath);
                     }
                 }
@@ -81,7 +81,7 @@ public class GL2JNILib {
             }finally {
                 // quitSafely lets already posted messages finish, and this task is the only one
                 // posted.
-                ce.shutdown();
+                executor.shutdown();
             }
             return null;
         });
@@ -296,14 +296,14 @@ public class GL2JNILib {
 
     private static String[] getCopyFileList() {
         // This is read as a class resource, one asset path per line.
-        byte arr[] = getResource("/assets/copylist.txt");
-        if(arr == null){
+        byte[] bytes = getResource("/assets/copylist.txt");
+        if(bytes == null){
             Log.e(TAG, "failed to open copylist");
             return null;
         }
-        String str = new String(arr, StandardCharsets.UTF_8);
+        String text = new String(bytes, StandardCharsets.UTF_8);
         // split drops trailing empty strings, so a final newline adds no entry.
-        return str.split("\n");
+        return text.split("\n");
     }
 
     static String s_resourcePath;
