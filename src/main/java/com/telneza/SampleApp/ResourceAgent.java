@@ -101,7 +101,7 @@ public class ResourceAgent {
             }
             is = ResourceAgent.class.getResourceAsStream(assetName);
             // Length is whatever available() reports at open time, not re-read later.
-            length = (int) is.available();
+            length = is.available();
             
             Log.i(TAG, assetName + " id " + id + " length " + length);
         }
@@ -153,7 +153,7 @@ public class ResourceAgent {
                 break;
 
             case 2: // SEEK_END
-                offset = (int) this.length - offset;
+                offset = this.length - offset;
                 break;
 
             default:
