@@ -33,9 +33,9 @@ public final class GameWindowInsets {
                 int bottom;
                 // From API 30, this is the per-side union of system bars and display cutout.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    android.graphics.Insets safeInsets = insets.getInsets(
-                            android.view.WindowInsets.Type.systemBars()
-                                    | android.view.WindowInsets.Type.displayCutout());
+                    Insets safeInsets = insets.getInsets(
+                            WindowInsets.Type.systemBars()
+                                    | WindowInsets.Type.displayCutout());
                     left = safeInsets.left;
                     top = safeInsets.top;
                     right = safeInsets.right;
