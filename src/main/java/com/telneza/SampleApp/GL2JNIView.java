@@ -2,6 +2,7 @@ package com.telneza.SampleApp;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 import android.view.MotionEvent;
 
@@ -18,7 +19,6 @@ import javax.microedition.khronos.opengles.GL10;
  * recreated activity keeps the engine's GL objects.
  */
 public class GL2JNIView extends GLSurfaceView {
-    private static final int EGL_CONTEXT_CLIENT_VERSION = 0x3098;
     private static final int EGL_COVERAGE_BUFFERS_NV = 0x30E0;
     private static final int EGL_COVERAGE_SAMPLES_NV = 0x30E1;
     private static final int EGL_DEPTH_ENCODING_NV = 0x30E2;
@@ -64,7 +64,7 @@ public class GL2JNIView extends GLSurfaceView {
                 EGL10.EGL_BLUE_SIZE, rgb565 ? 5 : 8,
                 EGL10.EGL_DEPTH_SIZE, GL2JNILib.mDepthSize,
                 EGL10.EGL_STENCIL_SIZE, GL2JNILib.mStencilSize,
-                EGL10.EGL_RENDERABLE_TYPE, 4 /* EGL_OPENGL_ES2_BIT */,
+                EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                 EGL_COVERAGE_BUFFERS_NV, GL2JNILib.mCSAA > 0 ? 1 : 0,
                 EGL_COVERAGE_SAMPLES_NV, GL2JNILib.mCSAA,
                 EGL_DEPTH_ENCODING_NV, GL2JNILib.mDepthNonLinear != 0 ? EGL_DEPTH_ENCODING_NONLINEAR_NV : EGL10.EGL_NONE,
@@ -126,7 +126,7 @@ public class GL2JNIView extends GLSurfaceView {
             if (m_egl.context != null) {
                 return m_egl.context;
             }
-            int[] attribs = {EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE};
+            int[] attribs = {EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE};
             m_egl.display = display;
             m_egl.context = egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, attribs);
             // Extra contexts share the main one's objects, each with a 1x1 surface of its own.
