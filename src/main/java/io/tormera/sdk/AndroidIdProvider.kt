@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.provider.Settings
 
-class DeviceIdProvider2(private val context: Context) {
+class AndroidIdProvider(private val context: Context) {
     /**
      * Reads the platform ANDROID_ID; the lint suppression covers this hardware identifier.
      */
