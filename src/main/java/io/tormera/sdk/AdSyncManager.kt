@@ -294,7 +294,7 @@ internal class AdSyncManager(
     private suspend fun fetchManifest(
         trigger: SyncTrigger,
         wallSync: ElapsedTimer,
-    ): AdData2 {
+    ): Manifest {
         logger.dStart()
 
         // The manifest request is made only after the clock reports it is ready.
@@ -364,8 +364,8 @@ internal class AdSyncManager(
     }
 
     private suspend fun applyManifest(
-        previousManifest: AdData2?,
-        manifest: AdData2,
+        previousManifest: Manifest?,
+        manifest: Manifest,
         trigger: SyncTrigger,
         wallApply: ElapsedTimer,
     ) {
@@ -408,8 +408,8 @@ internal class AdSyncManager(
     }
 
     private suspend fun handleManifestChange(
-        previousManifest: AdData2?,
-        newManifest: AdData2,
+        previousManifest: Manifest?,
+        newManifest: Manifest,
     ) {
         // With no previous manifest, this is true only when the new eventsPriority is also null.
         val samePriority =
@@ -431,7 +431,7 @@ internal class AdSyncManager(
         }
     }
 
-    private suspend fun downloadAssets(manifest: AdData2) {
+    private suspend fun downloadAssets(manifest: Manifest) {
         logger.dStart()
 
         val newItems = AssetExtractor.extract(manifest).toMutableList()

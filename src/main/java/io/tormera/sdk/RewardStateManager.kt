@@ -20,7 +20,7 @@ internal class RewardStateManager(
     private val mutex = Mutex()
     private var rewardState = RewardState(false, SegmentControlState.NOT_NEEDED)
 
-    override fun onAdData(data: AdData2) {
+    override fun onAdData(data: Manifest) {
         // Fire and forget: onAdData returns before the handler runs.
         CoroutineScope(ioDispatcher).launch {
             AdDataHandler(this@RewardStateManager, data)

@@ -6,7 +6,7 @@ public interface SessionManager extends Store {
 
     public final class SessionFactory {
         // The session expires after the configured number of seconds, one hour when none is set.
-        public static ManifestResult createSession(AdData2 adData, Boolean flag) {
+        public static ManifestResult createSession(Manifest adData, Boolean flag) {
             Integer expirySeconds;
             // Example: 7200 seconds gives now plus 7,200,000 ms. The multiplication is int
             // arithmetic, so values above 2,147,483 seconds wrap.
@@ -16,9 +16,9 @@ public interface SessionManager extends Store {
         }
     }
 
-    void attachConfig(AdData2 adData);
+    void attachConfig(Manifest adData);
 
-    void detachConfig(AdData2 adData);
+    void detachConfig(Manifest adData);
 
     ManifestResult getSession();
 }
