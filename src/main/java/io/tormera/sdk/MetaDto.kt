@@ -148,10 +148,10 @@ class MetaDto {
     val sessionDepthDifferentiators: ArrayList<String>? = null
 
     /**
-     * Compared and hashed through EventPriority2's own equals and hashCode.
+     * Compared and hashed through EventPriorityConfig's own equals and hashCode.
      */
     @SerializedName("events_priority")
-    val eventsPriority: EventPriority2? = null
+    val eventsPriority: EventPriorityConfig? = null
 
     /**
      * The JSON key is singular but holds a list of strings.
