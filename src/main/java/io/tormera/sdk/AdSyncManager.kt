@@ -314,15 +314,15 @@ internal class AdSyncManager(
                     reason = SyncException.Reason.MALFORMED_URL,
                     description = exception.message,
                 )
-                is BillingException.MessageException -> SyncException(
+                is RequestException.MessageException -> SyncException(
                     reason = SyncException.Reason.INTERNAL_NETWORK_ERROR,
                     description = exception.message,
                 )
-                is BillingException.FailureReasonException -> SyncException(
+                is RequestException.FailureReasonException -> SyncException(
                     reason = SyncException.Reason.RESPONSE_SERIALIZATION,
                     description = exception.message,
                 )
-                is BillingException.ResponseCodeException -> SyncException(
+                is RequestException.ResponseCodeException -> SyncException(
                     reason =
                     if (exception.message == "409") {
                         SyncException.Reason.API_KEY_MISMATCH

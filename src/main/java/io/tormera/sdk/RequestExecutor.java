@@ -4,8 +4,8 @@ import kotlin.coroutines.Continuation;
 
 public interface RequestExecutor {
     /**
-     * Suspends until a ResponseData is ready and declares BillingException.
+     * Suspends until a ResponseData is ready and declares RequestException.
      */
     public abstract Object executeRequest(RequestData requestWrapper,
-            Continuation<? super ResponseData> continuation) throws BillingException;
+            Continuation<? super ResponseData> continuation) throws RequestException;
 }

@@ -1,19 +1,19 @@
 package io.tormera.sdk
 
 /**
- * Base class for billing-related failures.
+ * Base class for request failures.
  */
-internal sealed class BillingException(
+internal sealed class RequestException(
     override val message: String
 ) : Exception(message) {
 
-    class MessageException(message: String) : BillingException(message)
+    class MessageException(message: String) : RequestException(message)
 
     /**
      * The message is the code as decimal text, for example 7 gives "7".
      */
     class ResponseCodeException(responseCode: Int) :
-        BillingException(responseCode.toString())
+        RequestException(responseCode.toString())
 
     /**
      * The message is the reason description, plus ": detail" when detail is non-null.
@@ -21,6 +21,6 @@ internal sealed class BillingException(
     class FailureReasonException(
         reason: ErrorReason,
         detail: String?
-    ) : BillingException(
+    ) : RequestException(
         reason.description + (detail?.let { ": $it" } ?: ""))
 }
