@@ -422,7 +422,7 @@ class TormeraAds {
             logger.debug("updateUserContext - userAttributes = $userAttributes")
             // Fire and forget on the IO dispatcher. The caller gets no completion or error signal.
             CoroutineScope(Dispatchers.IO).launch {
-                InitializeSdkLambda(context, userAttributes)
+                storeUserContext(context, userAttributes)
             }
         }
 
