@@ -60,7 +60,7 @@ internal class EventParamsBuilder(
             null -> "unset"
         }
 
-        eventParams["app_version"] = CacheHolder.cachedValue ?: ""
+        eventParams["app_version"] = CacheHolder.appVersion ?: ""
 
         eventParams["consent_do_not_sell"] = "${TormeraAds.settings.privacy.doNotSell}"
         eventParams["consent_has_user_consent"] = "${TormeraAds.settings.privacy.hasUserConsent}"
