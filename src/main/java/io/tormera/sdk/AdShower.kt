@@ -19,7 +19,7 @@ internal class AdShower(
     private val fullscreenVideoAdPicker: AdSelector,
     private val appSheetDisplayController: AppSheet,
     private val configProvider: ConfigProvider,
-    private val mediationOverrideCache: TriggerResultProvider,
+    private val fallbackTracker: TriggerResultProvider,
     private val assetCacheCleaner: AdAssetCacheCleaner,
     private val imageLoader: Preloader,
     private val appStore: Scheduler,
@@ -35,18 +35,18 @@ internal class AdShower(
     ) {
         AdLogger.init(configProvider, breathMonitor)
 
-        val storedData = repository.storage().ads()
-        val listedAdId = fullscreenVideoAdPicker.selectAd(storedData, adFlowSource)
-        // On ShowError, the override cache is told about it first and the error is then rethrown,
+        val storedAds = repository.storage().ads()
+        val selectedCandidate = fullscreenVideoAdPicker.selectAd(storedAds, adFlowSource)
+        // On ShowError, the fallback tracker is told about it first and the error is then rethrown,
         // so the caller still sees it.
         val candidate = try {
-            AdLogger.resolve(storedData, listedAdId, adFlowSource)
+            AdLogger.resolve(storedAds, selectedCandidate, adFlowSource)
         } catch (e: ShowError) {
-            mediationOverrideCache.onShowError(adFlowSource)
+            fallbackTracker.onShowError(adFlowSource)
             throw e
         }
         // Read before clearFallback below, so fallbackReason keeps this show's value.
-        val adFlowFallback = mediationOverrideCache.getFallback(adFlowSource)
+        val adFlowFallback = fallbackTracker.getFallback(adFlowSource)
         // Fallback flows save a copy of the ad with surfaceFlag set to false.
         if (adFlowSource is AdFlowSource.FlowFallback) {
             logger.debug("consumeSurfaceFlag - ${candidate.ad.adId}")
@@ -75,7 +75,7 @@ internal class AdShower(
 
         // Cleared only after the impression is reported; a throw before this point leaves the
         // fallback in place.
-        mediationOverrideCache.clearFallback(adFlowSource)
+        fallbackTracker.clearFallback(adFlowSource)
 
         // Init monetization ad handlers
         val monetizationAdHandler = when {
@@ -123,15 +123,15 @@ internal class AdShower(
         // passed in the intent.
         AdViewCache.addCommunication(communication)
 
-        val adActivity = Intent(activity, AdActivity::class.java)
+        val intent = Intent(activity, AdActivity::class.java)
         // Stays null below API 30 (R), so the extra is then sent as null.
-        var lAOKCM: Int? = null
+        var cutoutMode: Int? = null
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            lAOKCM = activity.window?.attributes?.layoutInDisplayCutoutMode
+            cutoutMode = activity.window?.attributes?.layoutInDisplayCutoutMode
         }
-        adActivity.putExtra("pAOKCM", lAOKCM)
-        ActivityScreenUtil.prepare(adActivity, activity)
-        adActivity.putExtra("AD_ACTIVITY_ID_INTENT_KEY", communication.id)
-        activity.startActivity(adActivity)
+        intent.putExtra("pAOKCM", cutoutMode)
+        ActivityScreenUtil.prepare(intent, activity)
+        intent.putExtra("AD_ACTIVITY_ID_INTENT_KEY", communication.id)
+        activity.startActivity(intent)
     }
 }
