@@ -1,6 +1,7 @@
 package io.tormera.sdk
 
 import android.content.Context
+import java.net.HttpURLConnection
 import java.net.MalformedURLException
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineDispatcher
@@ -11,7 +12,7 @@ internal class AdSyncManager(
     private val context: Context,
     private val apiService: ApiService,
     private val repository: Repository,
-    private val generalStorageCache: ThreadSafeStore,
+    private val lastChangeStore: ThreadSafeStore,
     private val manifestStorage: SessionManager,
     private val manifestCacheUpdater: ManifestCacheUpdater,
     private val capabilitiesCacheUpdater: CapabilitiesCacheUpdater,
@@ -21,7 +22,7 @@ internal class AdSyncManager(
     private val activePurchasesCache: ActivePurchasesCache,
     private val appSheet: AppSheet,
     private val assetLoader: AssetLoader,
-    private val dataLoader: ItemProcessor,
+    private val itemProcessor: ItemProcessor,
     private val monotonicClock: MonotonicClock,
     private val logger: Logger,
     private val ioDispatcher: CoroutineDispatcher,
@@ -31,7 +32,7 @@ internal class AdSyncManager(
      * Flips from false to true on the first handleManifestChange call and is never reset, so only
      * that first call is guaranteed to wait for pending analytics events.
      */
-    private val isSyncing = AtomicBoolean(false)
+    private val manifestChangeSeen = AtomicBoolean(false)
 
     suspend fun initialise(onManifestReady: () -> Unit) {
         logger.dStart()
@@ -302,7 +303,7 @@ internal class AdSyncManager(
 
         val response = try {
             apiService.getManifest(context).also { resolvedResponse ->
-                if (resolvedResponse.responseCode == 204) {
+                if (resolvedResponse.responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
                     removeUnusedAssets()
                 }
             }
@@ -417,7 +418,7 @@ internal class AdSyncManager(
 
         // On the first call this always wins. Later calls wait for pending events only when the
         // priority changed.
-        val firstChange = isSyncing.compareAndSet(false, true)
+        val firstChange = manifestChangeSeen.compareAndSet(false, true)
         if (samePriority && !firstChange) {
             logger.dStart()
             return
@@ -468,7 +469,7 @@ internal class AdSyncManager(
             )
         }
 
-        val processedItems = dataLoader.process(loadedItems)
+        val processedItems = itemProcessor.process(loadedItems)
 
         // This receives every extracted item, not just the ones that loaded.
         appSheet.prepare(newItems)
@@ -507,10 +508,10 @@ internal class AdSyncManager(
      * The previous change time is read and replaced with now under one lock. With no stored time
      * the result is 0; for example, a previous time of 1_000 and now of 61_000 gives 60_000 ms.
      */
-    private fun reportSyncSuccess(trigger: SyncTrigger, wallSync: ElapsedTimer) {
+    private fun reportSyncSuccess(trigger: SyncTrigger, wallApply: ElapsedTimer) {
         val now = System.currentTimeMillis()
         val lastChangeDate =
-            generalStorageCache.withLock {
+            lastChangeStore.withLock {
                 val currentLastChange: Long? = get()
                 set(now)
                 save()
@@ -522,7 +523,7 @@ internal class AdSyncManager(
         // The ads, asset_states and ad_campaigns lists below share one index per ad.
         val nonOutdatedAds = repository.itemStore.getItems()
 
-        val wallTime = wallSync.elapsed()
+        val wallTime = wallApply.elapsed()
         AnalyticsTracker.track(
             repository.analytics,
             event = AnalyticsEvent(
