@@ -202,8 +202,6 @@ internal class AdSyncManager(
      */
     suspend fun removeUnusedAssets() {
         val existingAds = repository.itemStore.getItems()
-        existingAds.joinToString { ad -> ad.id }
-
         logger.dStart()
 
         repository.reset()
@@ -217,8 +215,6 @@ internal class AdSyncManager(
      */
     suspend fun cleanUpAds() {
         val items = repository.itemStore.getCompleted()
-
-        items.joinToString { i -> i.id }
 
         logger.dStart()
         if (items.isEmpty()) return
@@ -437,13 +433,9 @@ internal class AdSyncManager(
 
         val newItems = AssetExtractor.extract(manifest).toMutableList()
 
-        newItems.joinToString { it.id }
-
         logger.dStart()
 
         val existingAds = repository.itemStore.getItems()
-
-        existingAds.joinToString { it.id }
 
         logger.dStart()
 
@@ -488,8 +480,6 @@ internal class AdSyncManager(
         val obsoleteAds = existingAds.filter { existingAd ->
             newItems.none { newAd -> existingAd.id == newAd.id }
         }
-
-        obsoleteAds.joinToString { ad -> ad.id }
 
         logger.dStart()
 
