@@ -10,7 +10,7 @@ internal class AdSelector(
     private val adType: AdPlacement,
     private val configProvider: ConfigProvider,
     private val storage: AdStorage,
-    private val factory: RootPath,
+    private val rootPath: RootPath,
     private val logger: Logger
 ) {
     /**
@@ -125,8 +125,8 @@ internal class AdSelector(
             val renderer = ad.displayType?.let { type ->
                 val adType = ad.type ?: return@let null
                 // This adType is the ad's own type and shadows the selector's placement; the path
-                // is factory.path, a slash, then that type.
-                val fullPath = "${factory.path}/$adType"
+                // is rootPath.path, a slash, then that type.
+                val fullPath = "${rootPath.path}/$adType"
                 when (type) {
                     AdDisplayType.NATIVE_FULL_SCREEN -> NativeAdRenderer(fullPath, TaggedLogger(ClassNameHelper.nameOf(NativeAdRenderer::class.java)), Dispatchers.Main)
                     AdDisplayType.HTML_FULL_SCREEN -> WebAdRenderer(fullPath, TaggedLogger(ClassNameHelper.nameOf(WebAdRenderer::class.java)))
