@@ -9,26 +9,22 @@ internal class InitErrorHandler(
     private val eventTracker: AnalyticsTracker,
     private val listener: InitializationListener,
 ) : (Throwable) -> Unit {
-    override fun invoke(it: Throwable) {
-        val e = it
-        TormeraAds.logger.toString()
-        var stackTrace = e.stackTraceToString()
+    override fun invoke(e: Throwable) {
+        val stackTrace = e.stackTraceToString()
         // Trace lines are joined with ';' and then cut to at most 500 characters. For example, a
         // 1200-character trace logs only its first 500.
         val trimmed = stackTrace.lines().joinToString(separator = ";", transform = StackTraceFormatter::format)
-        val toLog = trimmed.substring(startIndex = 0, endIndex = Math.min(/* a = */ 500, /* b = */ trimmed.length))
+        val toLog = trimmed.substring(startIndex = 0, endIndex = Math.min(500, trimmed.length))
         Log.d("AdsSdk", "e$toLog")
         // InitException and ShowException already carry a reason. Any other throwable is mapped to
         // an init error first.
         if (e is InitException) {
-            val nc1 = e
             // Every branch sends initialize_failed at HIGHEST priority. Only where the reason
             // comes from differs.
-            eventTracker.track(event = AnalyticsEvent(name = "initialize_failed", params = mapOf("reason" to nc1.errorType.reason, "detailed_reason" to nc1.message), priority = EventPriority.HIGHEST))
+            eventTracker.track(event = AnalyticsEvent(name = "initialize_failed", params = mapOf("reason" to e.errorType.reason, "detailed_reason" to e.message), priority = EventPriority.HIGHEST))
         } else {
             if (e is ShowException) {
-                val c2 = e
-                eventTracker.track(event = AnalyticsEvent(name = "initialize_failed", params = mapOf("reason" to c2.errorType.reason, "detailed_reason" to c2.message), priority = EventPriority.HIGHEST))
+                eventTracker.track(event = AnalyticsEvent(name = "initialize_failed", params = mapOf("reason" to e.errorType.reason, "detailed_reason" to e.message), priority = EventPriority.HIGHEST))
             } else {
                 val error = SyncErrorMapper.toInitError(throwable = e)
                 eventTracker.track(event = AnalyticsEvent(name = "initialize_failed", params = mapOf("reason" to error.type.nameBeautified, "detailed_reason" to error.message), priority = EventPriority.HIGHEST))
