@@ -22,7 +22,7 @@ class ImageBitmapLoader(
      * IllegalStateException both surface as IOException.
      */
     fun decodeBitmap(filePath: String): ImageBitmap {
-        val result = try {
+        return try {
             val bitmap = BitmapFactory.decodeFile(filePath)
             if (bitmap != null) {
                 bitmap.asImageBitmap()
@@ -32,8 +32,6 @@ class ImageBitmapLoader(
         } catch (error: IllegalStateException) {
             throw IOException("File cant be decoded")
         }
-
-        return result
     }
 
     /**
@@ -46,7 +44,6 @@ class ImageBitmapLoader(
         inputStream: InputStream,
         url: String
     ): ImageBitmap {
-        "save - url = $url"
         val name = toFileName(url)
         // The stream is written before decoding, so a decode failure throws after the file is
         // already on disk.
@@ -56,7 +53,6 @@ class ImageBitmapLoader(
     }
 
     override suspend fun removeFile(url: String) {
-        "remove - url = $url"
         try {
             val name = toFileName(url)
             fileSystem.getFile(name).delete()
