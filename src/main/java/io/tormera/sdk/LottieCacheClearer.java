@@ -19,7 +19,6 @@ public final class LottieCacheClearer implements DisposableEffectResult {
 
     @Override // androidx.compose.runtime.DisposableEffectResult
     public void dispose() {
-        Context context = this.context;
-        LottieCompositionFactory.clearCache(context);
+        LottieCompositionFactory.clearCache(this.context);
     }
 }
