@@ -9,7 +9,7 @@ internal class InitFailureHandler(
     private val controller: TormeraSdkCore,
     private val generation: Ref.IntRef,
 ) : (Throwable) -> Unit {
-    override fun invoke(it: Throwable) {
+    override fun invoke(error: Throwable) {
         // Set before the generation check, so the flag is recorded even for a stale attempt.
         hasFailed.set(true)
         val shouldNotify: Boolean
@@ -26,7 +26,7 @@ internal class InitFailureHandler(
             }
         }
         if (shouldNotify) {
-            onFailure(it)
+            onFailure(error)
         } else {
             // A stale attempt stays silent and releases its own controller.
             controller.destroy()

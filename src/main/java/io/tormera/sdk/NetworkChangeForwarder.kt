@@ -6,7 +6,7 @@ internal class NetworkChangeForwarder(
     /**
      * Passes only the event's state on to the observer.
      */
-    override fun invoke(it: NetworkMonitor.Event) {
-        observer.onNetworkChange(state = it.state)
+    override fun invoke(event: NetworkMonitor.Event) {
+        observer.onNetworkChange(state = event.state)
     }
 }
