@@ -12,7 +12,7 @@ internal class AdSyncManager(
     private val context: Context,
     private val apiService: ApiService,
     private val repository: Repository,
-    private val lastChangeStore: ThreadSafeStore,
+    private val generalStorageCache: ThreadSafeStore,
     private val manifestStorage: SessionManager,
     private val manifestCacheUpdater: ManifestCacheUpdater,
     private val capabilitiesCacheUpdater: CapabilitiesCacheUpdater,
@@ -501,7 +501,7 @@ internal class AdSyncManager(
     private fun reportSyncSuccess(trigger: SyncTrigger, wallApply: ElapsedTimer) {
         val now = System.currentTimeMillis()
         val lastChangeDate =
-            lastChangeStore.withLock {
+            generalStorageCache.withLock {
                 val currentLastChange: Long? = get()
                 set(now)
                 save()
