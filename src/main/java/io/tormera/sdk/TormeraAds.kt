@@ -62,7 +62,7 @@ class TormeraAds {
          * called.
          */
         fun getCapabilities(context: Context): TormeraCapabilities {
-            val rewardState = serviceLocator().getEventQueue(context).rewardState
+            val rewardState = serviceLocator().getRewardStateManager(context).rewardState
             return TormeraCapabilities(rewardState.capabilities.beautified())
         }
 
@@ -348,11 +348,11 @@ class TormeraAds {
             context: Context,
             observer: NetworkObserver,
         ) {
-            val sessionStore = serviceLocator().getSessionStore(context)
+            val networkMonitor = serviceLocator().getNetworkMonitor(context)
             val forwarder = NetworkChangeForwarder(observer)
-            // The forwarder is always registered with the session store, whether or not the
+            // The forwarder is always registered with the network monitor, whether or not the
             // observer is also queued or notified below.
-            val pendingCallback = sessionStore.addListener(forwarder)
+            val pendingCallback = networkMonitor.addListener(forwarder)
             TormeraServiceLocator.pendingCallbacks.add(pendingCallback)
             var notifyNow = false
             synchronized(stateLock) {
@@ -366,7 +366,7 @@ class TormeraAds {
             }
             if (notifyNow) {
                 // Runs outside the lock so observer code cannot block other callers of stateLock.
-                observer.onNetworkChange(sessionStore.currentState().network)
+                observer.onNetworkChange(networkMonitor.currentState().network)
             }
         }
 

@@ -13,11 +13,11 @@ class TormeraAnalytics {
                 priority = AnalyticsEvent.priorities[eventName] ?: EventPriority.LOWEST
             )
 
-            val configInstance = TormeraServiceLocator.keyStore
-            val allowEvents = configInstance?.analyticsEventNames ?: listOf()
-            // With no key store, external analytics is off; with a key store but no meta flag, it
+            val configProvider = TormeraServiceLocator.configProvider
+            val allowEvents = configProvider?.analyticsEventNames ?: listOf()
+            // With no config provider, external analytics is off; with one but no meta flag, it
             // is on.
-            val allowExternal = configInstance?.meta?.isExternalAnalyticsEnabled ?: (configInstance != null)
+            val allowExternal = configProvider?.meta?.isExternalAnalyticsEnabled ?: (configProvider != null)
 
             // An event goes out only if it is also in the allowed name list; an empty list blocks
             // every event.

@@ -35,7 +35,7 @@ object TormeraServiceLocator {
     var consentStore: ConsentStore? = null
 
     @Volatile
-    var contentStore: SessionDepthCache? = null
+    var sessionDepthCache: SessionDepthCache? = null
 
     @Volatile
     var userStore: ThreadSafeStore? = null
@@ -47,16 +47,16 @@ object TormeraServiceLocator {
     var appStateMonitor: AppStateMonitor? = null
 
     @Volatile
-    var activityTracker: BatteryMonitor? = null
+    var batteryMonitor: BatteryMonitor? = null
 
     @Volatile
-    var sessionService: AdMonitor? = null
+    var adMonitor: AdMonitor? = null
 
     /**
      * Built on the first read of value; lazy's default mode is synchronized, so only one
      * DispatcherProvider is ever created.
      */
-    val serviceLazy = lazy {
+    val lazyDispatcherProvider = lazy {
         DispatcherProvider()
     }
 
@@ -64,25 +64,25 @@ object TormeraServiceLocator {
     var networkClient: RequestExecutor? = null
 
     @Volatile
-    var sessionStore: NetworkMonitor? = null
+    var networkMonitor: NetworkMonitor? = null
 
     @Volatile
-    var keyStore: ConfigProvider? = null
+    var configProvider: ConfigProvider? = null
 
     @Volatile
-    var consentLogger: ActivePurchasesCache? = null
+    var activePurchasesCache: ActivePurchasesCache? = null
 
     @Volatile
-    var eventQueue: RewardStateManager? = null
+    var rewardStateManager: RewardStateManager? = null
 
     @Volatile
-    var eventSender: BillingConfigCache? = null
+    var billingConfigCache: BillingConfigCache? = null
 
     @Volatile
-    var adManager: MonotonicClock? = null
+    var monotonicClock: MonotonicClock? = null
 
     @Volatile
-    var clientFactory: PurchaseRepository? = null
+    var purchaseRepository: PurchaseRepository? = null
 
     /**
      * A concurrent queue, so handles can be added from any thread while clearAll iterates it.
@@ -93,16 +93,16 @@ object TormeraServiceLocator {
     var diagnostics: Diagnostics? = null
 
     @Volatile
-    var configStore: DeviceIdProvider? = null
+    var deviceIdProvider: DeviceIdProvider? = null
 
     @Volatile
-    var clientConfig: UsageStatCache? = null
+    var usageStatCache: UsageStatCache? = null
 
     @Volatile
     var preferences: AdStorage? = null
 
     @Volatile
-    var preferenceStore: StoredDataStore? = null
+    var storedDataStore: StoredDataStore? = null
 
     val gson = Gson()
 
@@ -131,7 +131,7 @@ object TormeraServiceLocator {
                 if (value == null) {
                     // Room needs a migration for each schema step from any version already on a
                     // device; without one, opening an existing database fails.
-                    val db = Room.databaseBuilder(context, TormeraDatabase::class.java, "tormera")
+                    val tormeraDatabase = Room.databaseBuilder(context, TormeraDatabase::class.java, "tormera")
                         .addMigrations(
                             DatabaseMigrations.migration1,
                             DatabaseMigrations.migration2,
@@ -144,17 +144,15 @@ object TormeraServiceLocator {
                         )
                         .build()
 
-                    val tormeraDatabase = db
-
                     // Called only so the preferences singleton exists before the stores below; the
                     // result is unused.
                     getPreferences(context)
-                    val deviceIdProvider = getConfigStore(context)
-                    val networkMonitor = getSessionStore(context)
-                    val batteryMonitor = getActivityTracker(context)
-                    val storedDataStore = getPreferenceStore(context)
-                    val eventSender = getEventSender(context)
-                    val monotonicClock = getAdManager(context)
+                    val deviceIdProvider = getDeviceIdProvider(context)
+                    val networkMonitor = getNetworkMonitor(context)
+                    val batteryMonitor = getBatteryMonitor(context)
+                    val storedDataStore = getStoredDataStore(context)
+                    val billingConfigCache = getBillingConfigCache(context)
+                    val monotonicClock = getMonotonicClock(context)
 
                     // The same encoding flags feed both the event params builder and the task
                     // scheduler.
@@ -167,23 +165,23 @@ object TormeraServiceLocator {
                         batteryMonitor,
                         encodingFlags,
                         storedDataStore.sessionData,
-                        eventSender
+                        billingConfigCache
                     )
 
-                    val keyStore = getKeyStore(context)
-                    val eventPayloadFilter = EventPayloadFilter(keyStore)
-                    val contentStore = getContentStore(context)
+                    val configProvider = getConfigProvider(context)
+                    val eventPayloadFilter = EventPayloadFilter(configProvider)
+                    val sessionDepthCache = getSessionDepthCache(context)
                     // The same double-checked build as the getters, inlined here. Re-entering the
                     // shared lock is allowed because this thread already holds it.
-                    val configStore = clientConfig ?: synchronized(lock) {
-                        var stored = clientConfig
+                    val usageStats = usageStatCache ?: synchronized(lock) {
+                        var stored = usageStatCache
                         if (stored == null) {
                             stored = UsageStatCache(getPreferences(context))
-                            clientConfig = stored
+                            usageStatCache = stored
                         }
                         stored!!
                     }
-                    val playtimeService = getUserStore(context)
+                    val userStore = getUserStore(context)
                     val taskScheduler = TaskScheduler(encodingFlags)
 
                     // Built with only a tag. Its dependencies are supplied by initialize, which
@@ -196,9 +194,9 @@ object TormeraServiceLocator {
                         deviceIdProvider,
                         eventPayloadFilter,
                         eventParamsBuilder,
-                        contentStore,
-                        configStore,
-                        playtimeService,
+                        sessionDepthCache,
+                        usageStats,
+                        userStore,
                         taskScheduler
                     )
 
@@ -222,17 +220,17 @@ object TormeraServiceLocator {
                     val database = getDatabase(context)
                     val networkClient = getNetworkClient(context)
 
-                    val storedData = getPreferenceStore(context).storedData
+                    val storedData = getStoredDataStore(context).storedData
 
-                    val job1 = AdSyncJob(apiKey, database, networkClient, LogTag(AdSyncJob::class.simpleName!!), Dispatchers.IO)
-                    val job2 = EventSyncJob(apiKey, database, networkClient, LogTag(EventSyncJob::class.simpleName!!), Dispatchers.IO)
-                    val job3 = ConfigSyncJob(apiKey, database, networkClient, storedData, LogTag(ConfigSyncJob::class.simpleName!!), Dispatchers.IO)
+                    val adSyncJob = AdSyncJob(apiKey, database, networkClient, LogTag(AdSyncJob::class.simpleName!!), Dispatchers.IO)
+                    val eventSyncJob = EventSyncJob(apiKey, database, networkClient, LogTag(EventSyncJob::class.simpleName!!), Dispatchers.IO)
+                    val configSyncJob = ConfigSyncJob(apiKey, database, networkClient, storedData, LogTag(ConfigSyncJob::class.simpleName!!), Dispatchers.IO)
 
-                    val jobs = listOf(job1, job2, job3)
+                    val jobs = listOf(adSyncJob, eventSyncJob, configSyncJob)
 
-                    val sessionService = getSessionService(context)
+                    val adMonitor = getAdMonitor(context)
                     val mainRepository = database.mainRepository()
-                    val instance = SyncManager(sessionService, mainRepository, jobs, LogTag(SyncManager::class.simpleName!!), Dispatchers.IO)
+                    val instance = SyncManager(adMonitor, mainRepository, jobs, LogTag(SyncManager::class.simpleName!!), Dispatchers.IO)
 
                     value = instance
                     syncManager = value
@@ -241,20 +239,20 @@ object TormeraServiceLocator {
             }
         }
 
-        fun getService(): DispatcherProvider = serviceLazy.value
+        fun getDispatcherProvider(): DispatcherProvider = lazyDispatcherProvider.value
 
-        fun getConfigStore(context: Context): DeviceIdProvider {
-            var value = configStore
+        fun getDeviceIdProvider(context: Context): DeviceIdProvider {
+            var value = deviceIdProvider
             if (value != null) return value
             synchronized(lock) {
-                value = TormeraServiceLocator.configStore
+                value = TormeraServiceLocator.deviceIdProvider
                 if (value == null) {
                     val deviceIdProvider = DeviceIdProvider()
                     val preferences = getPreferences(context)
                     deviceIdProvider.initialize(context, preferences)
 
                     value = deviceIdProvider
-                    configStore = value
+                    TormeraServiceLocator.deviceIdProvider = value
                 }
                 return value!!
             }
@@ -277,42 +275,42 @@ object TormeraServiceLocator {
             }
         }
 
-        fun getActivityTracker(context: Context): BatteryMonitor {
-            var value = activityTracker
+        fun getBatteryMonitor(context: Context): BatteryMonitor {
+            var value = batteryMonitor
             if (value != null) return value
             synchronized(lock) {
-                value = TormeraServiceLocator.activityTracker
+                value = TormeraServiceLocator.batteryMonitor
                 if (value == null) {
                     val logTag = LogTag(BatteryMonitor::class.simpleName!!)
                     value = BatteryMonitor(logTag).apply {
-                        getService() // creates the dispatcher provider on first use
+                        getDispatcherProvider() // creates the dispatcher provider on first use
                         // The context from the first call is kept for the monitor's lifetime;
                         // later calls with another context get this same instance.
                         this.context = context
                         dispatcher = Dispatchers.Main
                         receiver = BatteryMonitor.BatteryReceiver(this)
                     }
-                    activityTracker = value
+                    batteryMonitor = value
                 }
                 return value!!
             }
         }
 
-        fun getSessionService(context: Context): AdMonitor {
-            var value = sessionService
+        fun getAdMonitor(context: Context): AdMonitor {
+            var value = adMonitor
             if (value != null) return value
             synchronized(lock) {
-                value = TormeraServiceLocator.sessionService
+                value = TormeraServiceLocator.adMonitor
                 if (value == null) {
                     value = AdMonitor(
                         startTime,
-                        getActivityTracker(context),
-                        getSessionStore(context),
+                        getBatteryMonitor(context),
+                        getNetworkMonitor(context),
                         getAppStateMonitor(),
                         getDatabase(context).mainRepository(),
                         LogTag(AdMonitor::class.simpleName!!)
                     )
-                    sessionService = value
+                    adMonitor = value
                 }
                 return value!!
             }
@@ -341,7 +339,7 @@ object TormeraServiceLocator {
             syncManager?.stop()
             syncManager?.release()
 
-            sessionService?.apply {
+            adMonitor?.apply {
                 stateMonitor.stop()
                 networkMonitor.listener = null
                 batteryMonitor.stop()
@@ -350,17 +348,17 @@ object TormeraServiceLocator {
             }
 
             syncManager = null
-            sessionService = null
+            adMonitor = null
             appStateMonitor = null
         }
 
-        fun getEventQueue(context: Context): RewardStateManager {
-            var value = eventQueue
+        fun getRewardStateManager(context: Context): RewardStateManager {
+            var value = rewardStateManager
             if (value != null) return value
             synchronized(lock) {
-                value = TormeraServiceLocator.eventQueue
+                value = TormeraServiceLocator.rewardStateManager
                 if (value == null) {
-                    val networkMonitor = getSessionStore(context)
+                    val networkMonitor = getNetworkMonitor(context)
 
                     // Reads the field on every call instead of calling getDatabase, so the reward
                     // manager can be built before the database exists. It yields null until the
@@ -371,38 +369,38 @@ object TormeraServiceLocator {
                         }
                     }
 
-                    getService() // creates the dispatcher provider on first use
+                    getDispatcherProvider() // creates the dispatcher provider on first use
                     value = RewardStateManager(networkMonitor, provider, Dispatchers.IO)
-                    eventQueue = value
+                    rewardStateManager = value
                 }
                 return value!!
             }
         }
 
-        fun getEventSender(context: Context): BillingConfigCache {
-            var value = eventSender
+        fun getBillingConfigCache(context: Context): BillingConfigCache {
+            var value = billingConfigCache
             if (value != null) return value
             synchronized(lock) {
-                value = TormeraServiceLocator.eventSender
+                value = TormeraServiceLocator.billingConfigCache
                 if (value == null) {
-                    val purchaseRepository = getClientFactory(context)
+                    val purchaseRepository = getPurchaseRepository(context)
                     val logTag = LogTag(BillingConfigCache::class.simpleName!!)
-                    getService() // creates the dispatcher provider on first use
+                    getDispatcherProvider() // creates the dispatcher provider on first use
                     value = BillingConfigCache(purchaseRepository, logTag, Dispatchers.IO)
-                    eventSender = value
+                    billingConfigCache = value
                 }
                 return value!!
             }
         }
 
-        fun getClientFactory(context: Context): PurchaseRepository {
-            var value = clientFactory
+        fun getPurchaseRepository(context: Context): PurchaseRepository {
+            var value = purchaseRepository
             if (value != null) return value
             synchronized(lock) {
-                value = TormeraServiceLocator.clientFactory
+                value = TormeraServiceLocator.purchaseRepository
                 if (value == null) {
                     value = PurchaseRepository(getPreferences(context))
-                    clientFactory = value
+                    purchaseRepository = value
                 }
                 return value!!
             }
@@ -421,14 +419,14 @@ object TormeraServiceLocator {
             }
         }
 
-        fun getContentStore(context: Context): SessionDepthCache {
-            var value = contentStore
+        fun getSessionDepthCache(context: Context): SessionDepthCache {
+            var value = sessionDepthCache
             if (value != null) return value
             synchronized(lock) {
-                value = TormeraServiceLocator.contentStore
+                value = TormeraServiceLocator.sessionDepthCache
                 if (value == null) {
-                    value = DefaultSessionDepthCache(getKeyStore(context))
-                    contentStore = value
+                    value = DefaultSessionDepthCache(getConfigProvider(context))
+                    sessionDepthCache = value
                 }
                 return value!!
             }
@@ -440,11 +438,11 @@ object TormeraServiceLocator {
             synchronized(lock) {
                 value = TormeraServiceLocator.networkClient
                 if (value == null) {
-                    val networkMonitor = getSessionStore(context)
-                    val keyStore = getKeyStore(context)
+                    val networkMonitor = getNetworkMonitor(context)
+                    val configProvider = getConfigProvider(context)
 
                     val logTag = LogTag(HttpRequestExecutor::class.simpleName!!)
-                    value = HttpRequestExecutor(networkMonitor, logTag, keyStore)
+                    value = HttpRequestExecutor(networkMonitor, logTag, configProvider)
 
                     networkClient = value
                 }
@@ -452,11 +450,11 @@ object TormeraServiceLocator {
             }
         }
 
-        fun getSessionStore(context: Context): NetworkMonitor {
-            var value = sessionStore
+        fun getNetworkMonitor(context: Context): NetworkMonitor {
+            var value = networkMonitor
             if (value != null) return value
             synchronized(lock) {
-                value = TormeraServiceLocator.sessionStore
+                value = TormeraServiceLocator.networkMonitor
                 if (value == null) {
                     value = NetworkMonitor(
                         LogTag(NetworkMonitor::class.simpleName!!),
@@ -465,48 +463,48 @@ object TormeraServiceLocator {
                     // Registered exactly once, when the monitor is created; cached instances are
                     // returned without registering again.
                     value!!.register(context)
-                    sessionStore = value
+                    networkMonitor = value
                 }
                 return value!!
             }
         }
 
-        fun getPreferenceStore(context: Context): StoredDataStore {
-            var value = preferenceStore
+        fun getStoredDataStore(context: Context): StoredDataStore {
+            var value = storedDataStore
             if (value != null) return value
             synchronized(lock) {
-                value = TormeraServiceLocator.preferenceStore
+                value = TormeraServiceLocator.storedDataStore
                 if (value == null) {
                     value = StoredDataStore(getPreferences(context))
-                    preferenceStore = value
+                    storedDataStore = value
                 }
                 return value!!
             }
         }
 
-        fun getKeyStore(context: Context): ConfigProvider {
-            var value = keyStore
+        fun getConfigProvider(context: Context): ConfigProvider {
+            var value = configProvider
             if (value != null) return value
             synchronized(lock) {
-                value = TormeraServiceLocator.keyStore
+                value = TormeraServiceLocator.configProvider
                 if (value == null) {
-                    val storedData = getPreferenceStore(context)
-                    value = ConfigProvider(storedData.encodingFlags)
-                    keyStore = value
+                    val storedDataStore = getStoredDataStore(context)
+                    value = ConfigProvider(storedDataStore.encodingFlags)
+                    configProvider = value
                 }
                 return value!!
             }
         }
 
-        fun getAdManager(context: Context): MonotonicClock {
-            var value = adManager
+        fun getMonotonicClock(context: Context): MonotonicClock {
+            var value = monotonicClock
             if (value != null) return value
             synchronized(lock) {
-                value = TormeraServiceLocator.adManager
+                value = TormeraServiceLocator.monotonicClock
                 if (value == null) {
                     val networkClient = getNetworkClient(context)
                     val userStore = getUserStore(context)
-                    getService() // creates the dispatcher provider on first use
+                    getDispatcherProvider() // creates the dispatcher provider on first use
                     value = DefaultMonotonicClock(
                         userStore,
                         networkClient,
@@ -514,7 +512,7 @@ object TormeraServiceLocator {
                         LogTag(DefaultMonotonicClock::class.simpleName!!),
                         SystemTimeSource
                     )
-                    adManager = value
+                    monotonicClock = value
                 }
                 return value!!
             }
