@@ -6,24 +6,24 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 internal class ShowErrorHandler(
-    private val request: AdType,
-    private val appContext: Context,
+    private val adType: AdType,
+    private val context: Context,
     private val eventTracker: AnalyticsTracker,
-    private val extras: AdFlowSource?,
+    private val adFlowSource: AdFlowSource?,
     private val listener: ShowListener,
 ) : (Throwable) -> Unit {
-    override fun invoke(it: Throwable) {
-        val showError = SyncErrorMapper.toShowError(throwable = it)
+    override fun invoke(throwable: Throwable) {
+        val showError = SyncErrorMapper.toShowError(throwable = throwable)
         TormeraAds.logger.toString()
-        request.toString()
+        adType.toString()
         var segmentControlState: String? = null
         // A failed capabilities lookup is swallowed, and the event is still sent with a null
         // segment_control_state.
         try {
-            segmentControlState = TormeraAds.Companion.getCapabilities(context = appContext).segmentControlState
+            segmentControlState = TormeraAds.Companion.getCapabilities(context = context).segmentControlState
         } catch (_: Exception) {
             TormeraAds.logger.toString()
-            request.toString()
+            adType.toString()
         }
         var showFailedParams = mapOf(
             "reason" to showError.type.nameBeautified,
@@ -31,13 +31,13 @@ internal class ShowErrorHandler(
             "segment_control_state" to segmentControlState,
         )
         // A null flow source adds no params.
-        var showFlags = extras?.toEventParams()
-        if (showFlags == null) {
-            showFlags = mapOf()
+        var flowParams = adFlowSource?.toEventParams()
+        if (flowParams == null) {
+            flowParams = mapOf()
         }
         // Flow params are added last, so any key they share with the base params overrides it.
-        showFailedParams = showFailedParams + showFlags
-        eventTracker.track(event = AnalyticsEvent(name = "show_failed", params = showFailedParams), adType = request)
+        showFailedParams = showFailedParams + flowParams
+        eventTracker.track(event = AnalyticsEvent(name = "show_failed", params = showFailedParams), adType = adType)
         // The listener is notified on the main thread only after show_failed has been tracked.
         CoroutineScope(Dispatchers.Main).launch(block = ShowFailureNotifier(listener = listener, error = showError)::run)
     }

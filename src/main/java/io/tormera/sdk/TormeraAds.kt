@@ -291,7 +291,7 @@ class TormeraAds {
                 ShowErrorHandler(
                     adType = adType,
                     context = context,
-                    analyticsEventQueue = eventTracker,
+                    eventTracker = eventTracker,
                     adFlowSource = adFlowSource,
                     listener = listener,
                 )
