@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  */
 internal class RewardStateManager(
     private val networkMonitor: NetworkMonitor,
-    private val advertisingProvider: () -> ConfigRequest?,
+    private val configRequestProvider: () -> ConfigRequest?,
     private val ioDispatcher: CoroutineDispatcher
 ) : AdDataListener, CapabilitiesCacheUpdater, TriggerResultProvider {
 
@@ -36,8 +36,8 @@ internal class RewardStateManager(
             mutex.withLock {
                 rewardState = rewardState.copy(
                     state = when (checkCreativeReadiness()) {
-                        AD_DATA_CHECK_IS_PLACEMENT -> SegmentControlState.APPLIED
-                        AD_DATA_CHECK_READY -> SegmentControlState.NOT_READY
+                        FITTING_VIDEO_READY -> SegmentControlState.APPLIED
+                        ONLY_OTHER_ADS_READY -> SegmentControlState.NOT_READY
 
                         else ->
                             if (rewardState.shown) {
@@ -85,8 +85,8 @@ internal class RewardStateManager(
                     mutex.withLock {
                         rewardState = rewardState.copy(
                             state = when (checkCreativeReadiness()) {
-                                AD_DATA_CHECK_IS_PLACEMENT -> SegmentControlState.APPLIED
-                                AD_DATA_CHECK_READY -> SegmentControlState.NOT_READY
+                                FITTING_VIDEO_READY -> SegmentControlState.APPLIED
+                                ONLY_OTHER_ADS_READY -> SegmentControlState.NOT_READY
                                 else ->
                                     if (rewardState.shown) {
                                         SegmentControlState.EXECUTED
@@ -118,24 +118,24 @@ internal class RewardStateManager(
     // Looks at the ready ads: one with a video creative and a fitting placement, only others, or none.
     private fun checkCreativeReadiness(): Int {
         // A missing config request counts the same as having no ready ads.
-        val configRequest = advertisingProvider() ?: return AD_DATA_CHECK_ERROR
+        val configRequest = configRequestProvider() ?: return NO_AD_READY
         val ads = configRequest.getAds().filter { it.isReady() }
 
         return when {
-            ads.isEmpty() -> AD_DATA_CHECK_ERROR
+            ads.isEmpty() -> NO_AD_READY
             // An ad with no placement counts as fitting.
             ads.any { ad ->
                 ad.getCreativeUrl() != null &&
                     ad.getKind() is Ad.CreativeKind.VideoKind &&
                     (ad.getPlacement() == null || ad.getPlacement() is Placement.IdentifiedAdData)
-            } -> AD_DATA_CHECK_IS_PLACEMENT
-            else -> AD_DATA_CHECK_READY
+            } -> FITTING_VIDEO_READY
+            else -> ONLY_OTHER_ADS_READY
         }
     }
 
     companion object {
-        private const val AD_DATA_CHECK_IS_PLACEMENT = 1
-        private const val AD_DATA_CHECK_READY = 2
-        private const val AD_DATA_CHECK_ERROR = 3
+        private const val FITTING_VIDEO_READY = 1
+        private const val ONLY_OTHER_ADS_READY = 2
+        private const val NO_AD_READY = 3
     }
 }
