@@ -130,7 +130,7 @@ class TormeraEventTracker(
                         if (details.packageSource == 0) {
                             null
                         } else {
-                            SourceType.toSourceName(details.packageSource).lowercase(Locale.ROOT)
+                            SourceTypeNames.toSourceName(details.packageSource).lowercase(Locale.ROOT)
                         }
                     )
                 }
@@ -213,10 +213,10 @@ class TormeraEventTracker(
             // Nulls are removed first, which keeps the !! below from throwing.
             val deviceIds by lazy {
                 try {
-                    val paramsJson = payloadFieldFilterer
+                    val deviceIdParams = payloadFieldFilterer
                         .filterPayload(payloadEnricher.getDeviceIds())
                         .filterValues { it != null }
-                    paramsJson.mapValues { (_, value) -> value!! }
+                    deviceIdParams.mapValues { (_, value) -> value!! }
                 } catch (e: Exception) {
                     logger.e(e) { "dispatchPendingEvents - failed to collect device ids" }
                     emptyMap()
@@ -278,11 +278,11 @@ class TormeraEventTracker(
             if (resolvedPriority == EventPriority.IGNORE) return@launch
 
             val currentTimestamp = Date()
-            val currentTimestampLong = SystemClock.elapsedRealtime()
+            val elapsedRealtimeMillis = SystemClock.elapsedRealtime()
             // initTimestampMillis must come from SystemClock.elapsedRealtime; a wall-clock value
             // would give a meaningless difference. The stored timestamp comes from the wall clock
             // via Date.
-            val timeSinceInit = currentTimestampLong - initTimestampMillis
+            val timeSinceInit = elapsedRealtimeMillis - initTimestampMillis
             val sessionId = idProvider.sessionId().value
             val cookieId = idProvider.cookieId().value
             // Extra values are stored as their toString form.
