@@ -7,8 +7,8 @@ internal class PurchaseNotifyCoroutine(
         // Every registered observer receives the same product list, in iteration order.
         val iterator = TormeraAds.purchaseObservers.iterator()
         while (iterator.hasNext()) {
-            val element = iterator.next()
-            element.onUserPurchasedProducts(products)
+            val observer = iterator.next()
+            observer.onUserPurchasedProducts(products)
         }
     }
 }

@@ -26,7 +26,7 @@ internal class SdkController(
         onDone: () -> Unit,
     ) {
         repository.localStore().load()
-        monotonicClocking.synchronize()
+        monotonicClock.synchronize()
         googlePlayInstallReferrerTracker.track()
         inAppPurchaseManager.startConnection()
 
@@ -76,14 +76,14 @@ internal class SdkController(
      * All of these must be assigned before initialize, destroy, show or createAdView. Reading an
      * unassigned one throws UninitializedPropertyAccessException.
      */
-    lateinit var monotonicClocking: MonotonicClock
+    lateinit var monotonicClock: MonotonicClock
     lateinit var sdkSettings: SdkSettings
     lateinit var adSelector: AdSelector
     lateinit var adSelectorFallback: AdSelector
     lateinit var preloader: Preloader
     lateinit var tracker: Tracker
     lateinit var store: AppSheet
-    lateinit var events: AdAssetCacheCleaner
+    lateinit var adAssetCacheCleaner: AdAssetCacheCleaner
     lateinit var initializer: Initializer
     lateinit var scheduler: Scheduler
     lateinit var appStateMonitor: AppStateMonitor

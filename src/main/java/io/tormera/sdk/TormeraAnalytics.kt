@@ -52,7 +52,7 @@ class TormeraAnalytics {
             } catch (e: Exception) {
                 // ignore invalid json, we'll still send event
             }
-            io.tormera.sdk.TormeraAds.track(io.tormera.sdk.GameProgressionEvent.Raw(name, payload))
+            TormeraAds.track(GameProgressionEvent.Raw(name, payload))
         }
     }
 }
