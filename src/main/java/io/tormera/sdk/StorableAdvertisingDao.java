@@ -74,7 +74,7 @@ public final class StorableAdvertisingDao extends AdvertisingDao {
                 } else {
                     statement.bindString(3, entity.contentType);
                 }
-                statement.bindLong(4, (long)entity.duration);
+                statement.bindLong(4, entity.duration);
                 if (entity.campaignId == null) {
                     statement.bindNull(5);
                 } else {
@@ -193,8 +193,8 @@ public final class StorableAdvertisingDao extends AdvertisingDao {
                     // columns null, which getAll reads back as a null SkipConfig.
                     final SkipConfig skipConfig = config.skip;
                     if (skipConfig != null) {
-                        statement.bindLong(23, (long)skipConfig.countdown);
-                        statement.bindLong(24, (long)skipConfig.delay);
+                        statement.bindLong(23, skipConfig.countdown);
+                        statement.bindLong(24, skipConfig.delay);
                     } else {
                         statement.bindNull(23);
                         statement.bindNull(24);
@@ -222,7 +222,7 @@ public final class StorableAdvertisingDao extends AdvertisingDao {
                     // bidCpi and bidCpm are always bound when auction is present, so a present
                     // auction always reads back as a non-null AuctionBid.
                     statement.bindDouble(27, auctionBid.bidCpi);
-                    statement.bindLong(28, (long)auctionBid.bidCpm);
+                    statement.bindLong(28, auctionBid.bidCpm);
                     if (auctionBid.platform == null) {
                         statement.bindNull(29);
                     } else {
@@ -354,7 +354,7 @@ public final class StorableAdvertisingDao extends AdvertisingDao {
                     if (inAppPurchase.errorCode == null) {
                         statement.bindNull(40);
                     } else {
-                        statement.bindLong(40, (long)inAppPurchase.errorCode);
+                        statement.bindLong(40, inAppPurchase.errorCode);
                     }
                     if (inAppPurchase.errorMessage == null) {
                         statement.bindNull(41);
@@ -656,7 +656,7 @@ public final class StorableAdvertisingDao extends AdvertisingDao {
                             // An empty string in the offers column is treated like null, so Gson
                             // is never asked to parse it.
                             if (offersJson != null && offersJson.length() != 0) {
-                                offers = (List) JsonMapper.gson.fromJson(offersJson, new OfferListReadType().getType());
+                                offers = JsonMapper.gson.fromJson(offersJson, new OfferListReadType().getType());
                             } else {
                                 offers = null;
                             }
@@ -686,7 +686,7 @@ public final class StorableAdvertisingDao extends AdvertisingDao {
                     roomSQLiteQuery.release();
                 }
             }
-        }, (Continuation)continuation);
+        }, continuation);
     }
 
     @Override
