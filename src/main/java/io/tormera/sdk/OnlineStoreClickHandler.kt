@@ -64,7 +64,7 @@ internal abstract class OnlineStoreClickHandler(
                 val properties = mapOf("action" to action.value)
                 // With a single unprocessed entry there are no extra ids, so the event_object_ids
                 // map is left out.
-                val payload = if (offlineEventObjectIds.isNotEmpty()) {
+                val event = if (offlineEventObjectIds.isNotEmpty()) {
                     AnalyticsEvent(
                         "cr_click",
                         properties,
@@ -80,7 +80,7 @@ internal abstract class OnlineStoreClickHandler(
                 }
 
                 analytics.track(
-                    payload,
+                    event,
                     lastOfflineSelection.session,
                     lastOfflineSelection.ad,
                     lastOfflineSelection.id,

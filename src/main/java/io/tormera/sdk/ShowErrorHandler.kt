@@ -20,7 +20,7 @@ internal class ShowErrorHandler(
         // A failed capabilities lookup is swallowed, and the event is still sent with a null
         // segment_control_state.
         try {
-            segmentControlState = TormeraAds.Companion.getCapabilities(context = context).segmentControlState
+            segmentControlState = TormeraAds.getCapabilities(context = context).segmentControlState
         } catch (_: Exception) {
             TormeraAds.logger.toString()
             adType.toString()
