@@ -273,7 +273,7 @@ class TormeraEventTracker(
         logger.d { "${event.name} saved into database" }
         logger.d { "$event $adType" }
         CoroutineScope(analyticsDispatcher).launch {
-            val resolvedPriority = eventsPriorityProvider.resolveRequest(event) ?: event.priority
+            val resolvedPriority = eventsPriorityProvider.resolveEvent(event) ?: event.priority
             // Events resolved to IGNORE are never stored, and their payload is never built.
             if (resolvedPriority == EventPriority.IGNORE) return@launch
 
