@@ -38,7 +38,7 @@ object TormeraServiceLocator {
     var sessionDepthCache: SessionDepthCache? = null
 
     @Volatile
-    var userStore: ThreadSafeStore? = null
+    var generalStorageCache: ThreadSafeStore? = null
 
     @Volatile
     var syncManager: SyncManager? = null
@@ -181,7 +181,7 @@ object TormeraServiceLocator {
                         }
                         stored!!
                     }
-                    val userStore = getUserStore(context)
+                    val generalStorageCache = getGeneralStorageCache(context)
                     val taskScheduler = TaskScheduler(encodingFlags)
 
                     // Built with only a tag. Its dependencies are supplied by initialize, which
@@ -196,7 +196,7 @@ object TormeraServiceLocator {
                         eventParamsBuilder,
                         sessionDepthCache,
                         usageStats,
-                        userStore,
+                        generalStorageCache,
                         taskScheduler
                     )
 
@@ -503,10 +503,10 @@ object TormeraServiceLocator {
                 value = TormeraServiceLocator.monotonicClock
                 if (value == null) {
                     val networkClient = getNetworkClient(context)
-                    val userStore = getUserStore(context)
+                    val generalStorageCache = getGeneralStorageCache(context)
                     getDispatcherProvider() // creates the dispatcher provider on first use
                     value = DefaultMonotonicClock(
-                        userStore,
+                        generalStorageCache,
                         networkClient,
                         Dispatchers.IO,
                         LogTag(DefaultMonotonicClock::class.simpleName!!),
@@ -518,14 +518,14 @@ object TormeraServiceLocator {
             }
         }
 
-        fun getUserStore(context: Context): ThreadSafeStore {
-            var value = userStore
+        fun getGeneralStorageCache(context: Context): ThreadSafeStore {
+            var value = generalStorageCache
             if (value != null) return value
             synchronized(lock) {
-                value = TormeraServiceLocator.userStore
+                value = TormeraServiceLocator.generalStorageCache
                 if (value == null) {
                     value = ThreadSafeStore(getPreferences(context))
-                    userStore = value
+                    generalStorageCache = value
                 }
                 return value!!
             }
