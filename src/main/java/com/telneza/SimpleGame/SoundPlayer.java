@@ -560,7 +560,7 @@ public class SoundPlayer {
 			Log.i(TAG, "try to release longest");
 
 			Instance longest = null;
-			Integer longestID = -1;
+			int longestID = -1;
 			// Starting at 0 skips playing sounds and zero-length ones, since getLength reports 0
 			// for both.
 			long maxLen = 0;
