@@ -1,6 +1,6 @@
 package com.telneza.SimpleGame;
 
-import android.app.Service;
+import android.content.Context;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -43,7 +43,7 @@ public class GL2JNIActivity extends com.telneza.SampleApp.GL2JNIActivity {
         }
         // Held statically so startVibrate works without an activity reference; onStop cancels
         // any running pattern.
-        vibrator = (Vibrator) getSystemService(Service.VIBRATOR_SERVICE);
+        vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
         AudioAgent.initialize();
     }
