@@ -3,4 +3,4 @@ package io.tormera.sdk
 /**
  * Wraps one path string in its own type.
  */
-internal class RootPath(val rootPath: String)
+internal class RootPath(val path: String)
