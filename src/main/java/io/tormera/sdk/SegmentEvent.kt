@@ -4,11 +4,11 @@ package io.tormera.sdk
  * player is kept only here; the other arguments pass unchanged to AdSession.
  */
 internal class SegmentEvent(
-        type: AdType,
-        objectId: String,
-        advertising: Ad,
+        adType: AdType,
+        sessionId: String,
+        ad: Ad,
         private val player: PlayerInfo,
-        adFlowSource: AdFlowSource,
-        state: SegmentControlState?,
-        extras: Map<String, Any>,
-) : AdSession(type, objectId, advertising, adFlowSource, state, extras)
+        flowSource: AdFlowSource,
+        fallbackReason: SegmentControlState?,
+        adRenderInfo: Map<String, Any>,
+) : AdSession(adType, sessionId, ad, flowSource, fallbackReason, adRenderInfo)
