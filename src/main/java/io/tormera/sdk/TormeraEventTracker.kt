@@ -295,12 +295,12 @@ class TormeraEventTracker(
 
             val generatedParams = payloadEnricher.buildEventParams(
                 context = context,
-                sourceAdType = adType,
+                adType = adType,
                 ad = ad,
-                placement = placement,
+                eventObjectId = placement,
                 adFlowSource = adFlowSource,
                 segmentControlState = segmentControlState,
-                source = source,
+                eventSource = source,
                 clickSource = clickSource,
                 timestamp = TimestampFormatter.format(currentTimestamp)
             )
