@@ -87,7 +87,7 @@ internal class EventParamsBuilder(
                     "ad_id" to it.adId,
                     "ad_format" to (it.format?.value ?: ""),
                     "campaign_id" to (it.campaignId ?: ""),
-                    "goal" to typeToString(it.goal),
+                    "goal" to PurchaseTypeNames.typeToString(it.goal),
                     "product" to (it.product?.value ?: ""),
                     "segment_control_state" to (segmentControlState?.beautified() ?: ""),
                     "should_surface" to "${it.shouldSurface}",
