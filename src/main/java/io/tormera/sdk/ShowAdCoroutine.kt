@@ -15,7 +15,5 @@ internal class ShowAdCoroutine(
         // Requires sdk to be installed by initialization. If sdk is null, this throws
         // NullPointerException.
         TormeraAds.sdk!!.controller.userFlow.showAd(activity = activity, adType = adType, listener = wrapper, flowSource = adFlowSource, extras = extras)
-        TormeraAds.logger.toString()
-        adType.toString()
     }
 }

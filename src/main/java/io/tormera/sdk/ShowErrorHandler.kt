@@ -14,16 +14,12 @@ internal class ShowErrorHandler(
 ) : (Throwable) -> Unit {
     override fun invoke(throwable: Throwable) {
         val showError = SyncErrorMapper.toShowError(throwable = throwable)
-        TormeraAds.logger.toString()
-        adType.toString()
         var segmentControlState: String? = null
         // A failed capabilities lookup is swallowed, and the event is still sent with a null
         // segment_control_state.
         try {
             segmentControlState = TormeraAds.getCapabilities(context = context).segmentControlState
         } catch (_: Exception) {
-            TormeraAds.logger.toString()
-            adType.toString()
         }
         var showFailedParams = mapOf(
             "reason" to showError.type.nameBeautified,

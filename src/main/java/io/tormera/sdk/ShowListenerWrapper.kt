@@ -10,36 +10,22 @@ internal class ShowListenerWrapper(
 ) : ShowListener {
 
     override fun onShowImpression(adInfo: TormeraAdInfo) {
-        TormeraAds.logger.toString()
-        adType.toString()
-        adInfo.impressionId
         delegate.onShowImpression(adInfo = adInfo)
     }
 
     override fun onShowPlaybackEvent(adEventInfo: TormeraAdEventInfo) {
-        TormeraAds.logger.toString()
-        adType.toString()
-        adEventInfo.eventType
         delegate.onShowPlaybackEvent(adEventInfo = adEventInfo)
     }
 
     override fun onShowAction(adEventInfo: TormeraAdEventInfo) {
-        TormeraAds.logger.toString()
-        adType.toString()
-        adEventInfo.eventType
         delegate.onShowAction(adEventInfo = adEventInfo)
     }
 
     override fun onUserEarnedReward(adInfo: TormeraAdInfo, reward: TormeraReward) {
-        TormeraAds.logger.toString()
-        adType.toString()
-        reward.id
         delegate.onUserEarnedReward(adInfo = adInfo, reward = reward)
     }
 
     override fun onShowCompleted(adInfo: TormeraAdInfo) {
-        TormeraAds.logger.toString()
-        adType.toString()
         // The state returns to IDLE before the delegate runs, so the delegate already sees IDLE.
         synchronized(lock = TormeraAds.stateLock) { TormeraAds.state = AdState.IDLE }
         delegate.onShowCompleted(adInfo = adInfo)
