@@ -75,8 +75,8 @@ class TormeraAds {
             val context = activity.applicationContext
             val serviceLocator = serviceLocator()
             val adEventRepository = serviceLocator.getDatabase(context)
-            val analyticsEventQueue = adEventRepository.eventTracker
-            val initErrorHandler = InitErrorHandler(analyticsEventQueue, listener)
+            val eventTracker = adEventRepository.eventTracker
+            val initErrorHandler = InitErrorHandler(eventTracker, listener)
             try {
                 var alreadyInitialized = false
                 var capturedGeneration = 0
@@ -125,7 +125,7 @@ class TormeraAds {
                         },
                     ).launch {
                         Initializer(
-                            analyticsEventQueue = analyticsEventQueue,
+                            analyticsEventQueue = eventTracker,
                             context = context,
                             apiKey = apiKey,
                             adEventRepository = adEventRepository,
