@@ -262,7 +262,7 @@ public final class StorableAdvertisingDao extends AdvertisingDao {
                     } else {
                         statement.bindString(33, inAppPurchase.productId);
                     }
-                    final ProductType2 productType = inAppPurchase.type;
+                    final InAppProductType productType = inAppPurchase.type;
                     if (productType == null) {
                         statement.bindNull(34);
                     } else {
@@ -408,7 +408,7 @@ public final class StorableAdvertisingDao extends AdvertisingDao {
      * Reverses the product-type switch in bind. A null string gives null, and any string other
      * than the four names throws IllegalArgumentException.
      */
-    public static ProductType2 toProductType(final StorableAdvertisingDao dao, final String s) {
+    public static InAppProductType toProductType(final StorableAdvertisingDao dao, final String s) {
         if (s == null) {
             return null;
         }
@@ -417,16 +417,16 @@ public final class StorableAdvertisingDao extends AdvertisingDao {
                 throw new IllegalArgumentException("Can't convert value to enum, unknown value: " + s);
             }
             case "AUTO_RENEWABLE": {
-                return ProductType2.AUTO_RENEWABLE;
+                return InAppProductType.AUTO_RENEWABLE;
             }
             case "NON_RENEWING": {
-                return ProductType2.NON_RENEWING;
+                return InAppProductType.NON_RENEWING;
             }
             case "NON_CONSUMABLE": {
-                return ProductType2.NON_CONSUMABLE;
+                return InAppProductType.NON_CONSUMABLE;
             }
             case "CONSUMABLE": {
-                return ProductType2.CONSUMABLE;
+                return InAppProductType.CONSUMABLE;
             }
         }
     }
@@ -644,7 +644,7 @@ public final class StorableAdvertisingDao extends AdvertisingDao {
                             final String productId = query.isNull(purchaseProductIdIndex) ? null : query.getString(purchaseProductIdIndex);
                             // The stored type name goes through toProductType, so an unknown name
                             // in this column stops the whole getAll with IllegalArgumentException.
-                            final ProductType2 productType = toProductType(StorableAdvertisingDao.this, query.getString(purchaseTypeIndex));
+                            final InAppProductType productType = toProductType(StorableAdvertisingDao.this, query.getString(purchaseTypeIndex));
                             final String iconUrl = query.isNull(purchaseIconUrlIndex) ? null : query.getString(purchaseIconUrlIndex);
                             // The stored state name goes through toLoadState, so an unknown name
                             // in this column stops the whole getAll with IllegalArgumentException.
